@@ -1,0 +1,22 @@
+// Stand-in for the host platform: reads a multi-select combo value ("a,b," or ",a,b,") as a set of keys.
+package kd.bplat.scmc.report.util;
+
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+import kd.bos.entity.datamodel.IDataModel;
+
+public class ReportUtil {
+    public static Set<String> parseCombColVal(IDataModel model, String key) {
+        Set<String> cols = new LinkedHashSet<>();
+        Object value = model.getValue(key);
+        if (value != null) {
+            for (String col : value.toString().split(",")) {
+                if (!col.trim().isEmpty()) {
+                    cols.add(col.trim());
+                }
+            }
+        }
+        return cols;
+    }
+}
