@@ -1,28 +1,15 @@
 package kd.scmc.ccm.common.util;
 
-import java.util.Collection;
-import java.util.Map;
+import kd.bos.dataentity.utils.ObjectUtils;
 
 /**
  * 通用工具
  */
 public class CommonUtils {
     /**
-     * True for null, and for an empty text, collection or map.
+     * True for null, and for an empty text, collection, map or array.
      */
     public static boolean isNull(Object value) {
-        if (value == null) {
-            return true;
-        }
-        if (value instanceof CharSequence) {
-            return ((CharSequence) value).length() == 0;
-        }
-        if (value instanceof Collection) {
-            return ((Collection<?>) value).isEmpty();
-        }
-        if (value instanceof Map) {
-            return ((Map<?, ?>) value).isEmpty();
-        }
-        return false;
+        return ObjectUtils.isEmpty(value);
     }
 }
