@@ -166,7 +166,7 @@ public class ReportHost {
             case "apply":
                 for (String pair : parts[1].split(",")) {
                     String key = pair.substring(0, pair.indexOf('='));
-                    form.model.loadValue(key, parse(key, pair.substring(pair.indexOf('=') + 1).replace('|', ',')));
+                    form.model.loadValue(key, saved(key, parse(key, pair.substring(pair.indexOf('=') + 1).replace('|', ','))));
                 }
                 form.plugin.afterSetModelValue(form.model.getDataEntity());
                 break;
@@ -230,6 +230,20 @@ public class ReportHost {
             return java.util.Arrays.stream(text.split(",")).map(ReportHost::pk).collect(Collectors.toList());
         }
         return "basedata".equals(prop.getKind()) ? pk(text) : text;
+    }
+
+    /** A saved filter holds the ids of multi-select base data, not loaded objects. */
+    private Object saved(String key, Object value) {
+        DynamicProperty prop = form.model.getDataEntityType().getProperty(key);
+        if (!"mulbasedata".equals(prop.getKind()) || value == null) {
+            return value;
+        }
+        DynamicObjectType type = EntityMetadataCache.getDataEntityType(prop.getBaseEntityId());
+        return ((List<?>) value).stream().map(pk -> {
+            DynamicObject saved = new DynamicObject(type);
+            saved.set("id", pk);
+            return saved;
+        }).collect(Collectors.toList());
     }
 
     private static Object pk(String text) {
