@@ -468,6 +468,10 @@ public class ReportHost {
             if (control instanceof FieldEdit && ((FieldEdit) control).getCaption() != null) {
                 state.put("caption " + control.getKey(), String.valueOf(((FieldEdit) control).getCaption()));
             }
+            if (control instanceof FilterGrid) {
+                state.put("filter " + control.getKey(), ((FilterGrid) control).getFilterColumns().stream()
+                        .map(c -> String.valueOf(c.get("fieldName"))).collect(Collectors.toList()).toString());
+            }
             if (control instanceof ComboEdit) {
                 state.put("items " + control.getKey(), ((ComboEdit) control).getComboItems().toString());
             }

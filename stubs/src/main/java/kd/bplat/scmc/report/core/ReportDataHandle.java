@@ -118,7 +118,7 @@ public class ReportDataHandle extends AbstractReportListDataPlugin {
         return result;
     }
 
-    /** 5. the configured columns that are shown, the form's own column of the same key first, through buildShowColumn. */
+    /** 5. the configured columns that are shown (the form's own column of a key first) and the form's other columns, through buildShowColumn. */
     @Override
     public List<AbstractReportColumn> getColumns(List<AbstractReportColumn> columns) {
         Map<String, AbstractReportColumn> own = new LinkedHashMap<>();
@@ -141,7 +141,11 @@ public class ReportDataHandle extends AbstractReportListDataPlugin {
                 column = created;
             }
             shown.add(column);
+            own.remove(conf.getCol());
         }
+        ctx.getReportConf().getBigTableColConf().forEach(conf -> own.remove(conf.getCol()));
+        own.remove(LINETYPE);
+        shown.addAll(own.values());
         return handle.buildShowColumn(shown, ctx);
     }
 
