@@ -411,8 +411,9 @@ public class ReportHost {
 
     private static String header(AbstractReportColumn column) {
         if (column instanceof ReportColumnGroup) {
-            return column.getCaption() + "[" + ((ReportColumnGroup) column).getChildren().stream().map(ReportHost::header)
-                    .filter(h -> !h.isEmpty()).collect(Collectors.joining(" | ")) + "]";
+            String children = ((ReportColumnGroup) column).getChildren().stream().map(ReportHost::header)
+                    .filter(h -> !h.isEmpty()).collect(Collectors.joining(" | "));
+            return children.isEmpty() ? "" : column.getCaption() + "[" + children + "]";
         }
         ReportColumn leaf = (ReportColumn) column;
         return leaf.isHide() ? "" : leaf.getFieldKey() + " " + leaf.getCaption() + (leaf.isHyperlink() ? " (link)" : "");

@@ -42,7 +42,7 @@ class AnalyseSumReportTest {
         assertTrue(rows.contains("scheme=额度方案 currency=人民币 quota_amt=1000 quotatmp_amt=200 increasesum_amt=50 reducesum_amt=300 availablequota_amt=950"), rows);
         assertTrue(rows.contains("quota_overdueday=30 tmp_overdueday=5 actual_overdueday=40"), rows);
         assertTrue(rows.contains("quota_overdueamt=100 tmp_overdueamt=50 actual_overdueamt=160"), rows);
-        assertEquals(4, rows.split("\n  \\[").length - 1, rows);
+        assertEquals(5, rows.split("\n  \\[").length - 1, rows);
         assertTrue(rows.contains("checktype=信用额度 isover=0") && rows.contains("checktype=信用天数 isover=1{#FD6C6A}"), rows);
         String over = after(out, "> query");
         assertEquals(2, over.split("\n  \\[").length - 1, over);
@@ -51,7 +51,7 @@ class AnalyseSumReportTest {
 
     @Test
     void clicksDrillDownByColumnAndCheckType() throws Throwable {
-        String out = run(FORM, "set dimension_s 501", "set sumkeycols ,scheme,", "query", "click 4 availablequota_amt",
+        String out = run(FORM, "set dimension_s 501", "set sumkeycols ,scheme,", "query", "click 5 availablequota_amt",
                 "click 0 actual_overdueday", "click 2 actual_overdueday");
         assertTrue(out.contains("tip: 合计行结果无需穿透查询明细数据。"), out);
         assertTrue(out.contains("tip: 信用控制形式为“信用额度”时，无需穿透查询该项的明细数据。"), out);
