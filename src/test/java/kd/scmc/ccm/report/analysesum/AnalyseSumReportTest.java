@@ -57,10 +57,11 @@ class AnalyseSumReportTest {
         assertTrue(out.contains("tip: 信用控制形式为“信用额度”时，无需穿透查询该项的明细数据。"), out);
         assertTrue(after(out, "== form").startsWith("== form ccm_overdue_new_rpt"), out);
         assertTrue(after(out, "== form").contains("scheme=天数方案 currency=人民币 entryseq=1 checktype=信用天数 actual_overdueday=40"), out);
-        String detail = after(run(FORM, "set dimension_s 501", "query", "click 0 availablequota_amt"), "== form");
+        String detail = after(run(FORM, "set dimension_s 501", "query", "click 0 availablequota_amt", "refresh"), "== form");
         assertTrue(detail.startsWith("== form ccm_analyse_detail_new"), detail);
         assertTrue(detail.contains("scheme=信用额度") && detail.contains("converted_amt=1000") && detail.contains("converted_amt=200"), detail);
         assertTrue(detail.contains("scheme=可用额度 ") && detail.contains("converted_amt=950"), detail);
+        assertTrue(after(detail, "> refresh").contains("scheme=可用额度 "), detail);
         String reduce = after(run(FORM, "set dimension_s 501", "query", "click 0 reducesum_amt", "refresh"), "== form");
         assertTrue(reduce.contains("billno=SO-001") && !reduce.contains("INCREASE") && !reduce.contains("可用额度"), reduce);
     }
