@@ -3,8 +3,6 @@ package kd.scmc.ccm.business.setting;
 import java.util.ArrayList;
 import java.util.List;
 
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.scmc.ccm.business.core.Dimension;
 import kd.scmc.ccm.business.core.Role;
 
@@ -13,11 +11,10 @@ import kd.scmc.ccm.business.core.Role;
  */
 public class DimensionReader {
     public Dimension getDimension(Long dimensionId) {
-        DynamicObject dimension = BusinessDataServiceHelper.loadSingle(dimensionId, "ccm_dimension", "id,entry.role");
+        DimensionEntryFieldMapper mapper = new DimensionEntryFieldMapper(dimensionId);
         List<Role> roles = new ArrayList<>();
-        for (DynamicObject row : dimension.getDynamicObjectCollection("entry")) {
-            DynamicObject role = row.getDynamicObject("role");
-            roles.add(new Role(role.getString("number"), role.getString("name")));
+        for (String roleNumber : mapper.getRoleNumbers()) {
+            roles.add(new Role(roleNumber, mapper.getRoleDisplayName(mapper.getRoleFieldKey(roleNumber)).getLocaleValue()));
         }
         return new Dimension(roles);
     }

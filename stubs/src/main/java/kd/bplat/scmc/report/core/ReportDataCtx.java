@@ -1,6 +1,7 @@
 // Stand-in for the host platform: the state of one report query that the engine and the data handle share.
 package kd.bplat.scmc.report.core;
 
+import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -33,7 +34,7 @@ public class ReportDataCtx {
         this.showQtyCols = showQtyCols;
         this.sumKeyCols4Count.addAll(sumKeyCols);
         this.groupPlan = new GroupPlan(new LinkedHashSet<>(showKeyCols), new LinkedHashSet<>(showQtyCols));
-        this.sumPlans = sumKeyCols.isEmpty() ? null : new java.util.ArrayList<>(List.of(sumKeyCols));
+        this.sumPlans = sumKeyCols.isEmpty() ? null : new ArrayList<>(List.of(sumKeyCols));
     }
 
     public ReportQueryParam getQueryParam() {
