@@ -19,7 +19,6 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.stream.Collectors;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import kd.bos.algo.DataSet;
@@ -65,6 +64,7 @@ import kd.bos.report.ReportShowParameter;
 import kd.bos.report.events.CellStyleRule;
 import kd.bos.report.events.CreateColumnEvent;
 import kd.bos.report.plugin.AbstractReportFormPlugin;
+import kd.bplat.scmc.report.conf.ReportConf;
 import kd.bplat.scmc.report.core.ReportDataHandle;
 
 public class ReportHost {
@@ -299,11 +299,7 @@ public class ReportHost {
             return;
         }
         ReportList list = form.list();
-        List<AbstractReportColumn> columns = new ArrayList<>();
-        if (form.meta.has("columns")) {
-            form.meta.getAsJsonArray("columns").forEach(c -> columns.add(column(c.getAsJsonObject())));
-        }
-        list.setColumns(columns);
+        list.setColumns(designedColumns());
         form.plugin.beforeQuery(param);
         AbstractReportListDataPlugin dataPlugin = (AbstractReportListDataPlugin) Class.forName(form.meta.get("listPlugin").getAsString())
                 .getDeclaredConstructor().newInstance();
@@ -316,6 +312,15 @@ public class ReportHost {
         List<CellStyleRule> rules = new ArrayList<>();
         form.plugin.setCellStyleRules(rules);
         print(shown, list.getRows(), rules, true);
+    }
+
+    /** The report list's columns as the form's metadata designs them. */
+    private List<AbstractReportColumn> designedColumns() {
+        List<AbstractReportColumn> columns = new ArrayList<>();
+        if (form.meta.has("columns")) {
+            form.meta.getAsJsonArray("columns").forEach(c -> columns.add(column(c.getAsJsonObject())));
+        }
+        return columns;
     }
 
     private static AbstractReportColumn column(JsonObject json) {
@@ -338,15 +343,11 @@ public class ReportHost {
     /** Each data set row as a data object; a base data column holds the loaded object. */
     private List<DynamicObject> rowObjects(DataSet data, List<AbstractReportColumn> columns) {
         Map<String, String> entities = new HashMap<>();
-        JsonElement conf = EntityMetadataCache.readJson("metadata/reports.json").get(form.formId);
+        ReportConf conf = ReportDataHandle.loadReportConf(form.formId);
         if (conf != null) {
-            ReportDataHandle.loadReportConf(form.formId).getBigTableColConf().stream().filter(c -> c.getEntity() != null)
-                    .forEach(c -> entities.put(c.getCol(), c.getEntity()));
+            conf.getBigTableColConf().stream().filter(c -> c.getEntity() != null).forEach(c -> entities.put(c.getCol(), c.getEntity()));
         }
-        List<AbstractReportColumn> designed = new ArrayList<>();
-        if (form.meta.has("columns")) {
-            form.meta.getAsJsonArray("columns").forEach(c -> designed.add(column(c.getAsJsonObject())));
-        }
+        List<AbstractReportColumn> designed = designedColumns();
         designed.addAll(columns);
         leaves(designed).stream().filter(c -> c.getRefBasedataProp() != null).forEach(c -> entities.put(c.getFieldKey(), c.getRefBasedataProp()));
         DynamicObjectType type = new DynamicObjectType(form.formId);

@@ -42,7 +42,7 @@ public class ReportDataHandle extends AbstractReportListDataPlugin {
     private ReportDataCtx ctx;
     private IReportDataHandle handle;
 
-    /** A fresh copy of the form's configuration from metadata/reports.json. */
+    /** A fresh copy of the form's configuration from metadata/reports.json; null when the form has none. */
     public static ReportConf loadReportConf(String formId) {
         return new Gson().fromJson(EntityMetadataCache.readJson("metadata/reports.json").get(formId), ReportConf.class);
     }
