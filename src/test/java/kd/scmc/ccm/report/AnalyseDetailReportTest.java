@@ -28,9 +28,12 @@ class AnalyseDetailReportTest {
 
     @Test
     void queryGivesTheSchemesQuotaJournalsNarrowedByTheFilter() throws Throwable {
-        String out = run(FORM, "query", "set schema_s 701", "query", "set direction_s REDUCE", "set role0_s 1001", "query");
+        String out = run(FORM, "query", "set schema_s 701", "set billkey_s ar_finarbill", "query", "set billkey_s sm_salorder", "query",
+                "set direction_s REDUCE", "set role0_s 1001", "query");
         assertTrue(out.contains("query refused\ntip: 请指定信控方案。"), out);
-        String all = out.substring(out.indexOf("> query\ncolumns"), out.indexOf("> set direction_s"));
+        String otherBills = out.substring(out.indexOf("> query\ncolumns"), out.indexOf("> set billkey_s sm_salorder"));
+        assertFalse(otherBills.contains("[0]"), otherBills);
+        String all = out.substring(out.indexOf("> set billkey_s sm_salorder"), out.indexOf("> set direction_s"));
         assertTrue(all.contains("原币[originalcurrency_amt 原币 | original_amt 原币金额] | 折算币[convertedcurrency_amt 折算币 | converted_amt 折算币金额]"), all);
         assertTrue(all.matches("(?s).*billno=SO-001 .*billop=提交.*\n.*billno=SO-002 .*billop=关闭.*\n.*billno=SO-003 .*\n.*billno=SO-006 .*billop=push .*"), all);
         assertFalse(all.contains("AR-001") || all.contains("SO-004"), all);
