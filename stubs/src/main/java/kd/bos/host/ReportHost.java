@@ -64,6 +64,7 @@ import kd.bos.report.ReportShowParameter;
 import kd.bos.report.events.CellStyleRule;
 import kd.bos.report.events.CreateColumnEvent;
 import kd.bos.report.plugin.AbstractReportFormPlugin;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bplat.scmc.report.conf.ReportConf;
 import kd.bplat.scmc.report.core.ReportDataHandle;
 
@@ -397,17 +398,13 @@ public class ReportHost {
                 text.append(' ').append(column.getFieldKey()).append('=').append(shown == null ? "" : shown);
                 for (CellStyleRule rule : rules) {
                     if (rule.getFieldKey().equals(column.getFieldKey())
-                            && Boolean.TRUE.equals(Expr.parse(rule.getCondition()).eval(n -> plainOf(row.get(n))))) {
+                            && Boolean.TRUE.equals(Expr.parse(rule.getCondition()).eval(n -> QueryServiceHelper.plain(row.get(n))))) {
                         text.append('{').append(rule.getForeColor()).append('}');
                     }
                 }
             }
             out.println(text);
         }
-    }
-
-    private static Object plainOf(Object value) {
-        return value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
     }
 
     private static String header(AbstractReportColumn column) {

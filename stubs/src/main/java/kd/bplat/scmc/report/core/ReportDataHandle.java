@@ -3,7 +3,6 @@ package kd.bplat.scmc.report.core;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -35,6 +34,7 @@ import kd.bplat.scmc.report.conf.SrcBlockConf;
 import kd.bplat.scmc.report.core.tpl.IDataTransform;
 import kd.bplat.scmc.report.core.tpl.IDataXTransform;
 import kd.bplat.scmc.report.core.tpl.IReportDataHandle;
+import kd.bplat.scmc.report.util.ReportUtil;
 
 public class ReportDataHandle extends AbstractReportListDataPlugin {
     private static final String LINETYPE = "linetype";
@@ -57,15 +57,15 @@ public class ReportDataHandle extends AbstractReportListDataPlugin {
 
         // 1. context
         FilterInfo filter = queryParam.getFilter();
-        Set<String> showKeyCols = parse(filter.getString("showkeycols"));
+        Set<String> showKeyCols = ReportUtil.parseCombColVal(filter.getString("showkeycols"));
         if (showKeyCols.isEmpty()) {
             conf.getBigTableColConf().stream().filter(c -> !"B".equals(c.getCalType())).forEach(c -> showKeyCols.add(c.getCol()));
         }
-        Set<String> showQtyCols = parse(filter.getString("showqtycols"));
+        Set<String> showQtyCols = ReportUtil.parseCombColVal(filter.getString("showqtycols"));
         if (showQtyCols.isEmpty()) {
             conf.getBigTableColConf().stream().filter(c -> "B".equals(c.getCalType()) && c.isDefShow()).forEach(c -> showQtyCols.add(c.getCol()));
         }
-        ctx = new ReportDataCtx(queryParam, conf, showKeyCols, parse(filter.getString("sumkeycols")), showQtyCols);
+        ctx = new ReportDataCtx(queryParam, conf, showKeyCols, ReportUtil.parseCombColVal(filter.getString("sumkeycols")), showQtyCols);
         handle.setupCtx(ctx);
 
         // 2. columns and blocks
@@ -160,14 +160,6 @@ public class ReportDataHandle extends AbstractReportListDataPlugin {
             data = transform.doTransform(data);
         }
         return data;
-    }
-
-    private static Set<String> parse(String value) {
-        Set<String> cols = new LinkedHashSet<>();
-        if (value != null) {
-            Arrays.stream(value.split(",")).map(String::trim).filter(s -> !s.isEmpty()).forEach(cols::add);
-        }
-        return cols;
     }
 
     /** The source rows of a block, each report column read through the column map (NULL when it has no source). */

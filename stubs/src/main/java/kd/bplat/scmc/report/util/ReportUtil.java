@@ -8,10 +8,15 @@ import kd.bos.entity.datamodel.IDataModel;
 
 public class ReportUtil {
     public static Set<String> parseCombColVal(IDataModel model, String key) {
-        Set<String> cols = new LinkedHashSet<>();
         Object value = model.getValue(key);
+        return parseCombColVal(value == null ? null : value.toString());
+    }
+
+    /** The same for a combo value given as text (null gives an empty set). */
+    public static Set<String> parseCombColVal(String value) {
+        Set<String> cols = new LinkedHashSet<>();
         if (value != null) {
-            for (String col : value.toString().split(",")) {
+            for (String col : value.split(",")) {
                 if (!col.trim().isEmpty()) {
                     cols.add(col.trim());
                 }
