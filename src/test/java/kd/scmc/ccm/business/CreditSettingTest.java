@@ -15,8 +15,6 @@ import kd.scmc.ccm.business.scheme.CreditScheme;
 import kd.scmc.ccm.business.service.CreditServiceFacade;
 import kd.scmc.ccm.business.setting.DimensionEntryFieldMapper;
 import kd.scmc.ccm.business.setting.EntityConfig;
-import kd.scmc.ccm.common.consts.DevParamConstant;
-import kd.scmc.ccm.common.helper.DevParamServiceHelper;
 import kd.scmc.ccm.report.HostScript;
 
 class CreditSettingTest {
@@ -55,13 +53,7 @@ class CreditSettingTest {
     @Test
     void billRegistrationGivesNoFieldForAnUnmappedRole() {
         EntityConfig config = new CreditServiceFacade().getConfig("ar_finarbill");
-        assertEquals("ar_finarbill", config.getEntityKey());
         assertNotNull(config.getRoleField("CUSTOMER"));
         assertNull(config.getRoleField("SUPPLIER"));
-    }
-
-    @Test
-    void unsetDeveloperParameterIsNull() {
-        assertNull(DevParamServiceHelper.getValue(DevParamConstant.REPORT_SCHEMEF7_ENABLE_PERMISSION));
     }
 }

@@ -7,19 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.ArrayList;
-import java.util.LinkedHashSet;
-import java.util.List;
-import java.util.Set;
-
 import org.junit.jupiter.api.Test;
-
-import kd.bos.entity.report.ReportQueryParam;
-import kd.bos.orm.Store;
-import kd.bplat.scmc.report.conf.SrcBlockConf;
-import kd.bplat.scmc.report.core.ReportDataCtx;
-import kd.bplat.scmc.report.core.ReportDataHandle;
-import kd.scmc.ccm.report.HostScript;
 
 class ArchiveChangeReportTest {
     private static final String FORM = "ccm_archivechange_new_rpt";
@@ -49,7 +37,7 @@ class ArchiveChangeReportTest {
         String out = runWith("\"devparams\": {\"REPORT_SCHEMEF7_ENABLE_PERMISSION\": \"true\"}, \"permission\": {\"allorg\": false, \"orgs\": [100]}",
                 FORM, "f7 scheme_s", "set scheme_s 701", "f7 role0_s");
         assertTrue(out.contains("f7 scheme_s filters: [status = C and mainorg in (100)]"), out);
-        assertTrue(out.contains("f7 scheme_s lists: FA001, FA002, FA010, FA013"), out);
+        assertTrue(out.contains("f7 scheme_s lists: FA001, FA002, FA010, FA014, FA013"), out);
         assertTrue(out.contains("f7 role0_s filters: [status = C and masterid = id]"), out);
     }
 
@@ -62,10 +50,11 @@ class ArchiveChangeReportTest {
         assertTrue(first.contains("新生效日期范围[begindate 新生效日期 | enddate 新失效日期]"), first);
         assertTrue(first.contains("role0 客户 | role1 供应商"), first);
         String all = out.substring(out.indexOf("> query\ncolumns"), out.indexOf("> set role0_s"));
-        assertTrue(all.matches("(?s).*BG-001.*\n.*BG-002.*\n.*BG-003.*"), all);
+        assertTrue(all.matches("(?s).*BG-001.*\n.*BG-002.*\n.*BG-003.*\n.*客户甲.*BG-006.*\n.*客户乙.*BG-006.*"), all);
         assertFalse(all.contains("BG-004"), all);
         String picked = after(out, "> query");
         assertTrue(picked.contains("BG-001") && picked.contains("BG-003") && !picked.contains("BG-002"), picked);
+        assertTrue(picked.contains("[2] role0=客户甲 role1=供应商甲 scheme=额度方案 billno=BG-006") && !picked.contains("客户乙"), picked);
     }
 
     @Test
@@ -98,29 +87,21 @@ class ArchiveChangeReportTest {
         assertTrue(shown.contains("visible role1_s = true") && shown.contains("caption role0_s = 客户"), shown);
     }
 
-    private static String dataFilter(Set<String> sumKeys, long dimension, Object roleIds) throws Exception {
-        HostScript.load(null);
-        ReportQueryParam param = new ReportQueryParam();
-        param.getCustomParam().put("dimension", Store.get().find("ccm_dimension", dimension));
-        param.getCustomParam().put("role0", roleIds);
-        ReportDataCtx ctx = new ReportDataCtx(param, ReportDataHandle.loadReportConf(FORM), new LinkedHashSet<>(), sumKeys, new LinkedHashSet<>());
-        ArchiveChangeReportHandle handle = new ArchiveChangeReportHandle();
-        handle.setupCtx(ctx);
-        List<SrcBlockConf> blocks = new ArrayList<>(ctx.getReportConf().getSrcBlockConf());
-        handle.modifyBlocks(blocks, ctx);
-        return ctx.getSumKeyCols() + " " + ctx.getSumKeyCols4Count() + " " + blocks.get(0).getDataFs();
+    @Test
+    void billIdJoinsTheSumKeysOnlyWithBillNo() throws Throwable {
+        String byBill = run(FORM, "set scheme_s 701", "set sumkeycols ,billno,", "query", "click 8 billno");
+        assertTrue(byBill.contains("[8] role0= role1= scheme= billno=BG-006 ") && byBill.contains("quotabefore_amt=600 quota_amt=700"), byBill);
+        assertTrue(byBill.contains("opened: bill ccm_archive_change pk 1306 "), byBill);
+        String byScheme = run(FORM, "set scheme_s 714", "set sumkeycols ,scheme,", "query", "click 2 billno");
+        assertTrue(byScheme.contains("[2] role0= scheme=组织额度方案 billno= "), byScheme);
+        assertTrue(byScheme.contains("opened: bill ccm_archive_change pk null "), byScheme);
     }
 
     @Test
-    void billIdJoinsTheSumKeysOnlyWithBillNo() throws Exception {
-        assertEquals("[billno, billid] [billno, billid] 1 = 1", dataFilter(new LinkedHashSet<>(List.of("billno")), 501, null));
-        assertEquals("[scheme] [scheme] 1 = 1", dataFilter(new LinkedHashSet<>(List.of("scheme")), 501, null));
-    }
-
-    @Test
-    void roleFilterUsesPickedIdsWithoutMasterAndNothingForUnknownIds() throws Exception {
-        assertTrue(dataFilter(new LinkedHashSet<>(), 504, List.of(100L)).endsWith("1 = 1 and schemeentry.role0 in (100)"));
-        assertTrue(dataFilter(new LinkedHashSet<>(), 501, List.of(1011L)).endsWith("1 = 1 and schemeentry.role0 in (1001)"));
-        assertTrue(dataFilter(new LinkedHashSet<>(), 501, List.of(999999L)).endsWith("1 = 1"));
+    void roleWithoutMasterFiltersTheEntryRowsByThePickedIds() throws Throwable {
+        String out = run(FORM, "set scheme_s 714", "set role0_s 200", "query");
+        String rows = after(out, "> query");
+        assertTrue(rows.contains("[0] role0=华南公司 scheme=组织额度方案 billno=BG-007") && !rows.contains("华东公司"), rows);
+        assertEquals(1, rows.split("\n  \\[").length - 1, rows);
     }
 }

@@ -18,7 +18,10 @@ import kd.bos.algo.Row;
 import kd.bos.algo.RowMeta;
 import kd.bos.algox.DataSetX;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.DynamicObjectType;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.report.AbstractReportColumn;
 import kd.bos.entity.report.AbstractReportListDataPlugin;
@@ -175,7 +178,7 @@ public class ReportDataHandle extends AbstractReportListDataPlugin {
             }));
         }
         List<Object[]> rows = new ArrayList<>();
-        for (DynamicObject source : Store.get().query(block.getSrcEntity(), filters.toArray(new QFilter[0]))) {
+        for (DynamicObject source : entryRows(block.getSrcEntity(), colMap, filters.toArray(new QFilter[0]))) {
             Object[] row = new Object[names.size()];
             row[0] = "0";
             for (int i = 1; i < row.length; i++) {
@@ -187,6 +190,32 @@ public class ReportDataHandle extends AbstractReportListDataPlugin {
             rows.add(row);
         }
         return rows;
+    }
+
+    /** The source rows that pass the filters; where the column map reads an entry, a row per entry row, holding that row alone. */
+    private static List<DynamicObject> entryRows(String srcEntity, Map<String, String> colMap, QFilter[] filters) {
+        List<DynamicObject> found = new ArrayList<>();
+        for (DynamicObject source : Store.get().rows(srcEntity)) {
+            DynamicObjectType type = source.getDynamicObjectType();
+            String entry = type.getProperties().stream().map(IDataEntityProperty::getName)
+                    .filter(p -> "entry".equals(type.getProperty(p).getKind()) && colMap.values().stream().anyMatch(s -> s.contains(p + ".")))
+                    .findFirst().orElse(null);
+            List<DynamicObject> views = new ArrayList<>();
+            if (entry == null || source.getDynamicObjectCollection(entry).isEmpty()) {
+                views.add(source);
+            } else {
+                for (DynamicObject entryRow : source.getDynamicObjectCollection(entry)) {
+                    DynamicObject view = new DynamicObject(type);
+                    type.getProperties().forEach(p -> view.set(p.getName(), source.get(p.getName())));
+                    DynamicObjectCollection one = new DynamicObjectCollection();
+                    one.add(entryRow);
+                    view.set(entry, one);
+                    views.add(view);
+                }
+            }
+            views.stream().filter(view -> QFilter.testAll(view, filters)).forEach(found::add);
+        }
+        return found;
     }
 
     /** Rows with the same key columns become one, the quantity columns summed. */
