@@ -2,6 +2,7 @@ package kd.scmc.ccm.report;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -16,8 +17,10 @@ import kd.bos.algo.Row;
 import kd.bos.algo.RowMeta;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.report.AbstractReportColumn;
 import kd.bos.entity.report.AbstractReportListDataPlugin;
 import kd.bos.entity.report.FilterInfo;
+import kd.bos.entity.report.ReportColumn;
 import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -105,6 +108,29 @@ public class AnalyseSumListDataRpt extends AbstractReportListDataPlugin {
             }
         }
         return dataSet.union(sumGroupby.finish().select(String.join(",", selectFields)));
+    }
+
+    /**
+     * 角色列按维度的角色取基础资料及标题，维度以外的角色列隐藏
+     */
+    @Override
+    public List<AbstractReportColumn> getColumns(List<AbstractReportColumn> columns) throws Throwable {
+        DynamicObject dimension = getQueryParam().getFilter().getDynamicObject("dimension_s");
+        DimensionEntryFieldMapper mapper = dimension == null ? null : new DimensionEntryFieldMapper(dimension.getPkValue());
+        for (AbstractReportColumn column : columns) {
+            if (!Arrays.asList(ROLE_FIELDS).contains(column.getFieldKey())) {
+                continue;
+            }
+            ReportColumn roleColumn = (ReportColumn) column;
+            if (mapper != null && mapper.getRoleFieldKeys().contains(roleColumn.getFieldKey())) {
+                roleColumn.setFieldType("basedata");
+                roleColumn.setRefBasedataProp(mapper.getFieldBaseDataKey(roleColumn.getFieldKey()));
+                roleColumn.setCaption(mapper.getRoleDisplayName(roleColumn.getFieldKey()));
+            } else {
+                roleColumn.setHide(true);
+            }
+        }
+        return columns;
     }
 
     /**

@@ -1,5 +1,6 @@
 package kd.scmc.ccm.report;
 
+import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -7,8 +8,15 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.report.plugin.AbstractReportFormPlugin;
 import kd.scmc.ccm.business.setting.DimensionEntryFieldMapper;
@@ -16,7 +24,8 @@ import kd.sdk.annotation.SdkDeprecated;
 
 /**
  * Base of the credit quota report forms: keeps dimension, organisation function, currency and
- * the role filter fields in step with the scheme in scheme_s.
+ * the role filter fields (shown, captioned and typed by the scheme's dimension) in step with the
+ * scheme in scheme_s, and queries only with a scheme.
  */
 @SdkDeprecated
 public class RptFormBasePlugin extends AbstractReportFormPlugin {
@@ -86,6 +95,49 @@ public class RptFormBasePlugin extends AbstractReportFormPlugin {
         if (!unvisiableKeys.isEmpty()) {
             this.getView().setVisible(Boolean.FALSE, unvisiableKeys.toArray(new String[0]));
         }
+    }
+
+    /**
+     * 按页面缓存的维度，将角色过滤字段改为维度角色的基础资料
+     */
+    @Override
+    public void getEntityType(GetEntityTypeEventArgs e) {
+        super.getEntityType(e);
+        String dimensionId = this.getPageCache().get("dimensionid");
+        if (StringUtils.isBlank(dimensionId)) {
+            return;
+        }
+        MainEntityType newEntityType;
+        try {
+            newEntityType = (MainEntityType) e.getOriginalEntityType().clone();
+        } catch (CloneNotSupportedException e1) {
+            throw new RuntimeException(e1);
+        }
+        DimensionEntryFieldMapper mapper = new DimensionEntryFieldMapper(Long.valueOf(dimensionId));
+        for (String roleNumber : mapper.getRoleNumbers()) {
+            String baseDataKey = mapper.getBaseDataKey(roleNumber);
+            MulBasedataProp prop = (MulBasedataProp) newEntityType.getProperty(mapper.getRoleFilterKey(roleNumber));
+            prop.setBaseEntityId(baseDataKey);
+            BasedataProp basedataProp = (BasedataProp) prop.getItemType().getProperties().get("fbasedataid");
+            basedataProp.setBaseEntityId(baseDataKey);
+            basedataProp.setComplexType(EntityMetadataCache.getDataEntityType(baseDataKey).getSubEntityType(new ArrayList<>(0)));
+            IDataEntityProperty refProp = prop.getDynamicCollectionItemPropertyType().getProperty("fbasedataid_id");
+            basedataProp.setRefIdProp(refProp);
+            basedataProp.setRefIdPropName(refProp.getName());
+        }
+        e.setNewEntityType(newEntityType);
+    }
+
+    /**
+     * 查询前须指定信控方案
+     */
+    @Override
+    public boolean verifyQuery(ReportQueryParam queryParam) {
+        if (queryParam.getFilter().getDynamicObject("scheme_s") == null) {
+            this.getView().showTipNotification(ResManager.loadKDString("请指定信控方案。", "RptFormBasePlugin_0", "scmc-ccm-report"));
+            return false;
+        }
+        return super.verifyQuery(queryParam);
     }
 
     /**

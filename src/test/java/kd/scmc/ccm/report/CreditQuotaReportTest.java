@@ -24,13 +24,26 @@ class CreditQuotaReportTest {
     void summaryGivesArchiveFiguresAndATotalRowUnderTheSchemesMark() throws Throwable {
         String out = run(SUM, "set scheme_s 701", "query", "set scheme_s 703", "query");
         String amt = out.substring(out.indexOf("> query"), out.indexOf("> set scheme_s 703"));
-        assertTrue(amt.contains("[0] scheme=额度方案 dimensionvalue=1001|2001 role0=客户甲 role1=2001 role2= role3= quota_amt=1000 "
+        assertTrue(amt.contains("columns: scheme 信控方案 | dimensionvalue 维度值 | role0 客户 | role1 供应商 | 额度["), amt);
+        assertTrue(amt.contains("[0] scheme=额度方案 dimensionvalue=1001|2001 role0=客户甲 role1=供应商甲 quota_amt=1000 "
                 + "tempquota_amt=200 reducesum_amt=300 increasesum_amt=50 availablequota_amt=950"), amt);
         assertTrue(amt.contains("[3] scheme=合计 ") && amt.contains("quota_amt=1600 tempquota_amt=200 reducesum_amt=400"), amt);
         assertFalse(amt.contains("数量[") || amt.contains("特批总额[") || amt.contains("quota_qty"), amt);
         String qty = after(out, "> query");
         assertTrue(qty.contains("数量[unit_qty 计量单位 | quota_qty 信用数量") && !qty.contains("额度["), qty);
         assertTrue(qty.contains("quota_qty=80 tempquota_qty=20 reducesum_qty=30 increasesum_qty=10 availablequota_qty=80"), qty);
+    }
+
+    @Test
+    void summaryNeedsASchemeAndNarrowsByTheDimensionsRoleValues() throws Throwable {
+        String out = run(SUM, "set scheme_s 711", "set scheme_s null", "query", "set scheme_s 711", "query", "set scheme_s 701", "set role1_s 2002", "query");
+        assertTrue(out.contains("> query\nquery refused\ntip: 请指定信控方案。"), out);
+        String material = out.substring(out.lastIndexOf("> set scheme_s 711"), out.indexOf("> set scheme_s 701"));
+        assertTrue(material.contains("role0 物料 | 额度[") && material.contains("[0] scheme=物料额度方案 dimensionvalue=3001 role0=物料甲 quota_amt=100"), material);
+        String bySupplier = after(out, "> query");
+        assertTrue(bySupplier.contains("[0] scheme=额度方案 dimensionvalue=1002|2002 role0=客户乙 role1=供应商乙 "), bySupplier);
+        assertTrue(bySupplier.contains("[1] scheme=额度方案 dimensionvalue=1001|2002 role0=客户甲 role1=供应商乙 "), bySupplier);
+        assertEquals(3, rows(bySupplier), bySupplier);
     }
 
     @Test
@@ -47,7 +60,7 @@ class CreditQuotaReportTest {
         assertTrue(after(out, "> set scheme_s 701").contains("enabled isshowed = true"), out);
         assertTrue(out.contains("showdimensions = [849975482177826816]"), out);
         String rows = after(out, "> query");
-        assertTrue(rows.contains("[0] scheme=额度方案 dimensionvalue= role0=客户甲 role1= role2= role3= quota_amt=1100 "), rows);
+        assertTrue(rows.contains("[0] scheme=额度方案 dimensionvalue= role0=客户甲 role1= quota_amt=1100 "), rows);
         assertTrue(rows.contains("[1] scheme=额度方案 dimensionvalue= role0=客户乙 "), rows);
         assertEquals(3, rows(rows), rows);
     }
@@ -61,10 +74,15 @@ class CreditQuotaReportTest {
         assertTrue(after(increase, "> show").contains("direction_s = INCREASE") && after(increase, "> show").contains("caltype_s = CALINCREASE"), increase);
         String total = run(SUM, "set scheme_s 701", "query", "click 3 quota_amt");
         assertFalse(total.contains("opened:"), total);
-        String byCustomer = run(SUM, "set scheme_s 701", "set isshowed true", "query", "click 0 availablequota_amt", "show");
+        String byCustomer = run(SUM, "set scheme_s 701", "set isshowed true", "query", "click 0 availablequota_amt", "show",
+                "set billkey_s ar_finarbill", "query");
         String shown = after(byCustomer, "> show");
         assertTrue(shown.contains("dimensionvalue_s = 1001|2001,1001|2002") && shown.contains("caltype_s = CALAVAILABLE")
                 && shown.contains("quota_s = 1100") && shown.contains("tempquota_s = 200"), shown);
+        assertEquals(3, rows(after(byCustomer, "> query")), byCustomer);
+        String byBoth = run(SUM, "set scheme_s 701", "set isshowed true", "set showdimensions 849975482177826816,849975482177826817",
+                "query", "click 1 availablequota_amt", "show");
+        assertTrue(after(byBoth, "> show").contains("dimensionvalue_s = 1002|2002\n"), byBoth);
     }
 
     @Test

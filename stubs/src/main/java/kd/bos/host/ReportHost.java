@@ -13,10 +13,12 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.EventObject;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import com.google.gson.JsonObject;
@@ -103,6 +105,8 @@ public class ReportHost {
         public final DataModel model;
         public final AbstractReportFormPlugin plugin;
         public final ReportQueryParam openedParam;
+        /** The model's fields set since the form opened. */
+        public final Set<String> setSinceOpen = new HashSet<>();
 
         Form(String formId, ReportShowParameter parameter) throws Exception {
             this.formId = formId;
@@ -114,7 +118,10 @@ public class ReportHost {
                     .getDeclaredConstructor().newInstance() : new AbstractReportFormPlugin() {
                     };
             plugin.setView(view);
-            this.model = new DataModel((MainEntityType) originalType.clone(), plugin::propertyChanged);
+            this.model = new DataModel((MainEntityType) originalType.clone(), args -> {
+                setSinceOpen.add(args.getProperty().getName());
+                plugin.propertyChanged(args);
+            });
             view.setModel(model);
         }
 
@@ -147,6 +154,7 @@ public class ReportHost {
                 }
             }
             form.plugin.afterSetModelValue(form.model.getDataEntity());
+            form.setSinceOpen.clear();
             query();
         }
         return form;
@@ -168,6 +176,7 @@ public class ReportHost {
                 for (String pair : parts[1].split(",")) {
                     String key = pair.substring(0, pair.indexOf('='));
                     form.model.loadValue(key, saved(key, parse(key, pair.substring(pair.indexOf('=') + 1).replace('|', ','))));
+                    form.setSinceOpen.add(key);
                 }
                 form.plugin.afterSetModelValue(form.model.getDataEntity());
                 break;
@@ -183,7 +192,7 @@ public class ReportHost {
                 if (args.isCancel()) {
                     out.println("refresh cancelled");
                 } else {
-                    query();
+                    query(form.plugin.getQueryParam() != null ? form.plugin.getQueryParam() : queryParam());
                 }
                 break;
             case "click":
@@ -273,12 +282,13 @@ public class ReportHost {
                 .map(o -> String.valueOf(o.get("number"))).collect(Collectors.joining(", ")));
     }
 
-    /** The filter from the model's fields, or the opened query's filter with the model's other fields added. */
+    /** The filter from the model's fields, or the opened query's filter with the model's other fields and those set since it opened. */
     private ReportQueryParam queryParam() {
         ReportQueryParam param = form.openedParam != null ? form.openedParam : new ReportQueryParam();
         FilterInfo filter = param.getFilter();
         for (IDataEntityProperty p : form.model.getDataEntityType().getProperties()) {
-            if ("id".equals(p.getName()) || form.openedParam != null && filter.getFilterItem(p.getName()) != null) {
+            if ("id".equals(p.getName()) || form.openedParam != null && filter.getFilterItem(p.getName()) != null
+                    && !form.setSinceOpen.contains(p.getName())) {
                 continue;
             }
             Object value = form.model.getValue(p.getName());
@@ -293,7 +303,10 @@ public class ReportHost {
     }
 
     public void query() throws Throwable {
-        ReportQueryParam param = queryParam();
+        query(queryParam());
+    }
+
+    private void query(ReportQueryParam param) throws Throwable {
         form.plugin.setQueryParam(param);
         if (!form.plugin.verifyQuery(param)) {
             out.println("query refused");
@@ -305,6 +318,7 @@ public class ReportHost {
         AbstractReportListDataPlugin dataPlugin = (AbstractReportListDataPlugin) Class.forName(form.meta.get("listPlugin").getAsString())
                 .getDeclaredConstructor().newInstance();
         dataPlugin.setFormId(form.formId);
+        dataPlugin.setQueryParam(param);
         DataSet data = dataPlugin.query(param, null);
         List<AbstractReportColumn> shown = dataPlugin.getColumns(list.getColumns());
         form.plugin.afterCreateColumn(new CreateColumnEvent(shown, param));
