@@ -32,7 +32,7 @@ class AnalyseDetailReportTest {
                 "set direction_s REDUCE", "set role0_s 1001", "query");
         assertTrue(out.contains("query refused\ntip: 请指定信控方案。"), out);
         String otherBills = out.substring(out.indexOf("> query\ncolumns"), out.indexOf("> set billkey_s sm_salorder"));
-        assertFalse(otherBills.contains("[0]"), otherBills);
+        assertFalse(otherBills.contains("[0]") || otherBills.contains("AR-009"), otherBills);
         String all = out.substring(out.indexOf("> set billkey_s sm_salorder"), out.indexOf("> set direction_s"));
         assertTrue(all.contains("原币[originalcurrency_amt 原币 | original_amt 原币金额] | 折算币[convertedcurrency_amt 折算币 | converted_amt 折算币金额]"), all);
         assertTrue(all.matches("(?s).*billno=SO-001 .*billop=提交.*\n.*billno=SO-002 .*billop=关闭.*\n.*billno=SO-003 .*\n.*billno=SO-006 .*billop=push .*"), all);
@@ -56,7 +56,14 @@ class AnalyseDetailReportTest {
     }
 
     @Test
-    void clickOpensTheBillAndRefreshKeepsTheDimension() throws Throwable {
+    void quantityJournalsShowTheirMeasureUnit() throws Throwable {
+        String rows = after(run(FORM, "set schema_s 703", "query"), "> query");
+        assertTrue(rows.contains("measureunit_qty 计量单位 | converted_qty 数量"), rows);
+        assertTrue(rows.contains("[0] role0=客户甲 role1=供应商甲 scheme=数量方案 billno=SO-004 ") && rows.contains("measureunit_qty=件 converted_qty=30"), rows);
+    }
+
+    @Test
+    void clickOpensTheLinesBillAndRefreshDropsTheQuotaRowsOrIsCancelledOnAnotherDimension() throws Throwable {
         String out = run(FORM, "set schema_s 701", "set caltype_s CALAVAILABLE", "set quota_s 1000", "set tempquota_s 0", "query",
                 "click 3 billno", "refresh",
                 "set schema_s 711", "refresh");

@@ -24,8 +24,9 @@ class CreditAnalyseDetailReportTest {
 
     @Test
     void pickingADimensionShowsItsRoles() throws Throwable {
-        String out = run(FORM, "set dimension_s 501", "set schema_s 701", "set dimension_s 502", "show");
+        String out = run(FORM, "set dimension_s 501", "f7 role1_s", "set schema_s 701", "set currency_s 1", "set dimension_s 502", "show");
         assertTrue(out.contains("caption role0_s = 客户") && out.contains("caption role1_s = 供应商"), out);
+        assertTrue(out.contains("f7 role1_s lists: S001, S002\n") && out.contains("currency_s = [1]"), out);
         String shown = after(out, "> show");
         assertTrue(shown.contains("schema_s = []") && shown.contains("currency_s = []"), shown);
         assertTrue(shown.contains("visible role0_s = true") && shown.contains("visible role1_s = false"), shown);
@@ -42,13 +43,17 @@ class CreditAnalyseDetailReportTest {
         assertTrue(rows.contains("[1] role0=客户甲 role1=供应商甲 scheme=额度方案 createbillno=SO-101"), rows);
         assertTrue(rows.contains("updateamt=100 updateamt_converted=100 releaseamt=30 releaseamt_converted=30 closeamt=20 "
                 + "closeamt_converted=20 occupyamt=50 occupyamt_converted=50"), rows);
-        assertFalse(rows.contains("[2]"), rows);
+        assertTrue(rows.contains("[2] role0=客户乙 role1=供应商乙 scheme=额度方案 createbillno=SO-401 ") && rows.contains("billno=AR-401 "), rows);
+        assertTrue(rows.contains("updateamt=6 updateamt_converted=40 ") && rows.contains("occupyamt=6 occupyamt_converted=40"), rows);
+        assertFalse(rows.contains("[3]") || rows.contains("SO-199"), rows);
     }
 
     @Test
     void clickOpensTheCreatingBillOrTheRowsBill() throws Throwable {
-        String out = run(FORM, "set dimension_s 501", "query", "click 1 createbillno", "click 1 billno");
-        assertTrue(out.contains("opened: bill sm_salorder pk 5101 VIEW MainNewTabPage"), out);
+        String out = run(FORM, "set dimension_s 501", "query", "click 2 createbillno", "click 2 billno", "click 2 scheme");
+        assertTrue(out.contains("> click 2 createbillno\nopened: bill sm_salorder pk 5401 VIEW MainNewTabPage"), out);
+        assertTrue(out.contains("> click 2 billno\nopened: bill ar_finarbill pk 6401 VIEW MainNewTabPage"), out);
+        assertTrue(out.contains("> click 2 scheme\nno link: scheme"), out);
         out = run(FORM, "set dimension_s 501", "query", "click 0 srcbillno");
         assertTrue(out.contains("opened: bill ar_finarbill pk 5201 VIEW MainNewTabPage"), out);
     }

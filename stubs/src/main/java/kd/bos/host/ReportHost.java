@@ -447,8 +447,13 @@ public class ReportHost {
         return value;
     }
 
+    /** A click fires hyperLinkClick only on a cell of a shown link column. */
     private void click(int rowIndex, String fieldName, int tips, int shown) throws Throwable {
         ReportList list = form.list();
+        if (leaves(list.getColumns()).stream().noneMatch(c -> c.getFieldKey().equals(fieldName) && c.isHyperlink() && !c.isHide())) {
+            out.println("no link: " + fieldName);
+            return;
+        }
         for (HyperLinkClickListener listener : list.getHyperClickListeners()) {
             listener.hyperLinkClick(new HyperLinkClickEvent(list, fieldName, rowIndex));
         }

@@ -67,6 +67,16 @@ class AnalyseSumReportTest {
     }
 
     @Test
+    void overdueLinesOpenedFromASummaryRowAddUpToItsActualOverdueAmount() throws Throwable {
+        String out = run(FORM, "set dimension_s 501", "query", "click 3 actual_overdueamt", "click 1 billno");
+        assertTrue(out.contains("[3] role0=客户甲 role1=供应商甲 orgscope=华南 scheme=逾期额度方案 ") && out.contains("actual_overdueamt=160 "), out);
+        String lines = after(out, "== form ccm_overdue_new_rpt");
+        assertTrue(lines.contains("[0] ") && lines.contains("actual_overdueamt=180 billno=SO-011"), lines);
+        assertTrue(lines.contains("[1] ") && lines.contains("actual_overdueamt=-20 billno=SO-012"), lines);
+        assertTrue(lines.contains("opened: bill sm_salorder pk 5012 VIEW MainNewTabPage"), lines);
+    }
+
+    @Test
     void refreshAfterTheDimensionChangedIsCancelled() throws Throwable {
         String out = run(FORM, "set dimension_s 501", "query", "set dimension_s 503", "refresh");
         assertTrue(after(out, "> refresh").contains("refresh cancelled\ntip: 信用控制维度发生变化，请重新查询。"), out);

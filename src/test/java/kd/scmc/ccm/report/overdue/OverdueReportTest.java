@@ -14,7 +14,7 @@ class OverdueReportTest {
     void overdueFormPicksQueriesAndOpensTheLinesBill() throws Throwable {
         String out = run(FORM, "f7 billmainentity_s", "set dimension_s 501", "f7 billmainentity_s", "set schema_s 710",
                 "f7 billmainentity_s", "set schema_s 702,706", "query", "set billmainentity_s ar_finarbill", "set caltype_s X",
-                "query", "click 1 scheme", "set dimension_s 503", "query");
+                "query", "click 1 billno", "set dimension_s 503", "query");
         assertTrue(out.contains("f7 billmainentity_s cancelled\ntip: 请指定信用控制维度。"), out);
         assertTrue(out.contains("showkeycols = role0,role1,orgscope,scheme,currency,entryseq,checktype,"), out);
         assertTrue(out.contains("f7 billmainentity_s lists: sm_salorder\n"), out);

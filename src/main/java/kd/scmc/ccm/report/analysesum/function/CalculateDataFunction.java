@@ -39,7 +39,7 @@ public class CalculateDataFunction extends GroupReduceFunction {
     public void reduce(Iterable<RowX> iterable, Collector collector) {
         // 按过滤条件取信用档案
         Map<Object, DynamicObject> archives = new HashMap<>(16);
-        for (DynamicObject archive : BusinessDataServiceHelper.load("ccm_archive", "id,scheme,dimensionvalue,quota,tempquota", archiveFilters)) {
+        for (DynamicObject archive : BusinessDataServiceHelper.load("ccm_archive", "id,scheme,scheme.checktype.number,dimensionvalue,quota,tempquota", archiveFilters)) {
             archives.put(archive.getPkValue(), archive);
         }
         int idIndex = rowMeta.getFieldIndex("id");
