@@ -194,24 +194,26 @@ public class ReportDataHandle extends AbstractReportListDataPlugin {
 
     /** The source rows that pass the filters; where the column map reads an entry, a row per entry row, holding that row alone. */
     private static List<DynamicObject> entryRows(String srcEntity, Map<String, String> colMap, QFilter[] filters) {
+        DynamicObjectType type = EntityMetadataCache.getDataEntityType(srcEntity);
+        String entry = type.getProperties().stream().map(IDataEntityProperty::getName)
+                .filter(p -> "entry".equals(type.getProperty(p).getKind()) && colMap.values().stream().anyMatch(s -> s.contains(p + ".")))
+                .findFirst().orElse(null);
+        if (entry == null) {
+            return Store.get().query(srcEntity, filters);
+        }
         List<DynamicObject> found = new ArrayList<>();
         for (DynamicObject source : Store.get().rows(srcEntity)) {
-            DynamicObjectType type = source.getDynamicObjectType();
-            String entry = type.getProperties().stream().map(IDataEntityProperty::getName)
-                    .filter(p -> "entry".equals(type.getProperty(p).getKind()) && colMap.values().stream().anyMatch(s -> s.contains(p + ".")))
-                    .findFirst().orElse(null);
             List<DynamicObject> views = new ArrayList<>();
-            if (entry == null || source.getDynamicObjectCollection(entry).isEmpty()) {
+            if (source.getDynamicObjectCollection(entry).isEmpty()) {
                 views.add(source);
-            } else {
-                for (DynamicObject entryRow : source.getDynamicObjectCollection(entry)) {
-                    DynamicObject view = new DynamicObject(type);
-                    type.getProperties().forEach(p -> view.set(p.getName(), source.get(p.getName())));
-                    DynamicObjectCollection one = new DynamicObjectCollection();
-                    one.add(entryRow);
-                    view.set(entry, one);
-                    views.add(view);
-                }
+            }
+            for (DynamicObject entryRow : source.getDynamicObjectCollection(entry)) {
+                DynamicObject view = new DynamicObject(type);
+                type.getProperties().forEach(p -> view.set(p.getName(), source.get(p.getName())));
+                DynamicObjectCollection one = new DynamicObjectCollection();
+                one.add(entryRow);
+                view.set(entry, one);
+                views.add(view);
             }
             views.stream().filter(view -> QFilter.testAll(view, filters)).forEach(found::add);
         }
