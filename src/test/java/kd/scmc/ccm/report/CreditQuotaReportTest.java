@@ -1,6 +1,7 @@
 package kd.scmc.ccm.report;
 
 import static kd.scmc.ccm.report.HostScript.after;
+import static kd.scmc.ccm.report.HostScript.rows;
 import static kd.scmc.ccm.report.HostScript.run;
 import static kd.scmc.ccm.report.HostScript.runWith;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -15,10 +16,6 @@ import org.junit.jupiter.api.Test;
 class CreditQuotaReportTest {
     private static final String SUM = "ccm_analyse_sum_rpt";
     private static final String DETAIL = "ccm_analyse_detail_rpt";
-
-    private static int rows(String printed) {
-        return printed.split("\n  \\[").length - 1;
-    }
 
     @Test
     void summaryGivesArchiveFiguresAndATotalRowUnderTheSchemesMark() throws Throwable {

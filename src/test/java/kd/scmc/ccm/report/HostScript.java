@@ -44,6 +44,11 @@ public class HostScript {
         return bytes.toString(StandardCharsets.UTF_8);
     }
 
+    /** How many report rows the printed text holds. */
+    public static int rows(String printed) {
+        return printed.split("\n  \\[").length - 1;
+    }
+
     /** The printed part from the last line that starts with the prefix. */
     public static String after(String output, String prefix) {
         return output.substring(output.lastIndexOf(prefix));

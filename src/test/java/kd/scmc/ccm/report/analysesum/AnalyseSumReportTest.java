@@ -1,6 +1,7 @@
 package kd.scmc.ccm.report.analysesum;
 
 import static kd.scmc.ccm.report.HostScript.after;
+import static kd.scmc.ccm.report.HostScript.rows;
 import static kd.scmc.ccm.report.HostScript.run;
 import static kd.scmc.ccm.report.HostScript.runWith;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -42,10 +43,10 @@ class AnalyseSumReportTest {
         assertTrue(rows.contains("scheme=额度方案 currency=人民币 quota_amt=1000 quotatmp_amt=200 increasesum_amt=50 reducesum_amt=300 availablequota_amt=950"), rows);
         assertTrue(rows.contains("quota_overdueday=30 tmp_overdueday=5 actual_overdueday=40"), rows);
         assertTrue(rows.contains("quota_overdueamt=100 tmp_overdueamt=50 actual_overdueamt=160"), rows);
-        assertEquals(5, rows.split("\n  \\[").length - 1, rows);
+        assertEquals(5, rows(rows), rows);
         assertTrue(rows.contains("checktype=信用额度 isover=0") && rows.contains("checktype=信用天数 isover=1{#FD6C6A}"), rows);
         String over = after(out, "> query");
-        assertEquals(2, over.split("\n  \\[").length - 1, over);
+        assertEquals(2, rows(over), over);
         assertFalse(over.contains("isover=0"), over);
     }
 
@@ -85,7 +86,7 @@ class AnalyseSumReportTest {
     @Test
     void archivesOutsideTodayAreLeftOut() throws Throwable {
         String rows = after(run(FORM, "set dimension_s 501", "set schema_s 702", "query"), "> query");
-        assertEquals(1, rows.split("\n  \\[").length - 1, rows);
+        assertEquals(1, rows(rows), rows);
         assertTrue(rows.contains("role0=客户甲"), rows);
     }
 

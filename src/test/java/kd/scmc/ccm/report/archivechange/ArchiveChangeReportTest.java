@@ -1,6 +1,7 @@
 package kd.scmc.ccm.report.archivechange;
 
 import static kd.scmc.ccm.report.HostScript.after;
+import static kd.scmc.ccm.report.HostScript.rows;
 import static kd.scmc.ccm.report.HostScript.run;
 import static kd.scmc.ccm.report.HostScript.runWith;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -102,6 +103,6 @@ class ArchiveChangeReportTest {
         String out = run(FORM, "set scheme_s 714", "set role0_s 200", "query");
         String rows = after(out, "> query");
         assertTrue(rows.contains("[0] role0=华南公司 scheme=组织额度方案 billno=BG-007") && !rows.contains("华东公司"), rows);
-        assertEquals(1, rows.split("\n  \\[").length - 1, rows);
+        assertEquals(1, rows(rows), rows);
     }
 }

@@ -1,6 +1,7 @@
 package kd.scmc.ccm.report.overdue;
 
 import static kd.scmc.ccm.report.HostScript.after;
+import static kd.scmc.ccm.report.HostScript.rows;
 import static kd.scmc.ccm.report.HostScript.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -20,10 +21,10 @@ class OverdueReportTest {
         assertTrue(out.contains("f7 billmainentity_s lists: sm_salorder\n"), out);
         assertTrue(out.contains("f7 billmainentity_s lists: \n"), out);
         String all = out.substring(out.indexOf("> query"), out.indexOf("> set billmainentity_s"));
-        assertEquals(4, all.split("\n  \\[").length - 1, all);
+        assertEquals(4, rows(all), all);
         assertTrue(all.contains("scheme=逾期额度方案 currency=美元 entryseq=1 checktype=逾期额度 actual_overdueday= actual_overdueamt=180"), all);
         String picked = out.substring(out.indexOf("> set caltype_s"), out.indexOf("> click"));
-        assertEquals(2, picked.split("\n  \\[").length - 1, picked);
+        assertEquals(2, rows(picked), picked);
         assertTrue(picked.contains("caltype_s = null"), picked);
         assertTrue(out.contains("opened: bill ar_finarbill pk 6002 VIEW MainNewTabPage"), out);
         assertTrue(after(out, "> query").contains("query refused\ntip: 逾期单据“财务应收单”没有配置“供应商”维度的字段映射"), out);
