@@ -53,24 +53,25 @@ public class AnalyseSumListDataRpt extends AbstractReportListDataPlugin {
             fieldNames.add(roleField);
         }
         fieldNames.add("sumlevel");
+        fieldNames.add("unit_qty");
         fieldNames.addAll(figureFields);
         Field[] fields = fieldNames.stream().map(Field::new).toArray(Field[]::new);
 
         // 档案行
         Map<String, BigDecimal[]> journalSums = queryJournalSums(scheme, mark);
         DataSetBuilder builder = Algo.create("ccm.AnalyseSumListDataRpt.archive").createDataSetBuilder(new RowMeta(fields));
-        for (DynamicObject archive : QueryServiceHelper.query("ccm_archive", "scheme,dimensionvalue,role0,role1,role2,role3,quota,tempquota",
+        for (DynamicObject archive : QueryServiceHelper.query("ccm_archive", "scheme,dimensionvalue,role0,role1,role2,role3,quota,tempquota,unit",
                 getArchiveFilters(scheme, filterInfo))) {
             BigDecimal quota = archive.getBigDecimal("quota");
             BigDecimal tempQuota = archive.getBigDecimal("tempquota");
             BigDecimal[] sums = journalSums.getOrDefault(archive.getString("dimensionvalue"), new BigDecimal[] { BigDecimal.ZERO, BigDecimal.ZERO });
             builder.append(new Object[] { scheme.getPkValue(), archive.getString("dimensionvalue"), archive.get("role0"), archive.get("role1"),
-                    archive.get("role2"), archive.get("role3"), 0, quota, tempQuota, sums[0], sums[1],
+                    archive.get("role2"), archive.get("role3"), 0, archive.get("unit"), quota, tempQuota, sums[0], sums[1],
                     quota.add(tempQuota).add(sums[0]).subtract(sums[1]) });
         }
         DataSet dataSet = builder.build();
 
-        // 按终端显示时，按显示的角色汇总
+        // 按终端显示时，按显示的角色汇总，维度值及计量单位留空
         List<String> showRoleFields = getShowRoleFields(filterInfo);
         if (!showRoleFields.isEmpty()) {
             List<String> groupFields = new ArrayList<>(showRoleFields);
@@ -84,7 +85,7 @@ public class AnalyseSumListDataRpt extends AbstractReportListDataPlugin {
             for (String fieldName : fieldNames) {
                 if ("dimensionvalue".equals(fieldName)) {
                     selectFields.add("'' as dimensionvalue");
-                } else if (fieldName.startsWith("role") && !showRoleFields.contains(fieldName)) {
+                } else if ("unit_qty".equals(fieldName) || fieldName.startsWith("role") && !showRoleFields.contains(fieldName)) {
                     selectFields.add("NULL as " + fieldName);
                 } else {
                     selectFields.add(fieldName);

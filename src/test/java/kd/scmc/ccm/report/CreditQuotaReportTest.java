@@ -32,6 +32,15 @@ class CreditQuotaReportTest {
     }
 
     @Test
+    void quantitySummaryShowsEachArchivesUnitButNotOnSummedOrTotalRows() throws Throwable {
+        String out = run(SUM, "set scheme_s 703", "query", "set isshowed true", "query");
+        String archives = out.substring(out.indexOf("> query"), out.indexOf("> set isshowed"));
+        assertTrue(archives.contains("[0] scheme=数量方案 dimensionvalue=1001|2001 role0=客户甲 role1=供应商甲 unit_qty=件 quota_qty=80"), archives);
+        assertTrue(archives.contains("[2] scheme=合计 dimensionvalue= role0= role1= unit_qty= quota_qty=120"), archives);
+        assertTrue(after(out, "> query").contains("[0] scheme=数量方案 dimensionvalue= role0=客户甲 role1= unit_qty= quota_qty=80"), out);
+    }
+
+    @Test
     void summaryNeedsASchemeAndNarrowsByTheDimensionsRoleValues() throws Throwable {
         String out = run(SUM, "set scheme_s 711", "set scheme_s null", "query", "set scheme_s 711", "query", "set scheme_s 701", "set role1_s 2002", "query");
         assertTrue(out.contains("> query\nquery refused\ntip: 请指定信控方案。"), out);
@@ -88,10 +97,21 @@ class CreditQuotaReportTest {
                 "set direction_s null", "set dimensionvalue_s 1001|2001", "query");
         String one = out.substring(out.indexOf("> query"), out.indexOf("> set direction_s null"));
         assertTrue(one.contains("[0] scheme=额度方案 dimensionvalue=1001|2001 billno=SO-002"), one);
-        assertTrue(one.contains("[1] scheme= dimensionvalue= billno= billkey= direction= createtime= original_amt=50 converted_amt=50 converted_qty= "), one);
+        assertTrue(one.contains("[1] scheme= dimensionvalue= billno= billkey= direction= createtime= originalcurrency_amt= original_amt=50 convertedcurrency_amt= converted_amt=50 measureunit_qty= converted_qty= "), one);
         String both = after(out, "> query");
         assertTrue(both.matches("(?s).*billno=SO-006.*\n.*billno=SO-002.*\n.*billno=SO-001.*"), both);
         assertEquals(3, rows(both), both);
+    }
+
+    @Test
+    void detailShowsTheCurrenciesAndTheUnitBesideTheirFigures() throws Throwable {
+        String out = run(DETAIL, "set scheme_s 703", "set dimension_s 501", "query", "set scheme_s 701", "query");
+        assertTrue(out.contains("createtime 单据操作时间 | originalcurrency_amt 原币 | original_amt 原币金额 | convertedcurrency_amt 折算币 | "
+                + "converted_amt 折算币金额 | measureunit_qty 计量单位 | converted_qty 数量 |"), out);
+        String qty = out.substring(out.indexOf("> query"), out.indexOf("> set scheme_s 701"));
+        assertTrue(qty.contains("billno=SO-004 ") && qty.contains("measureunit_qty=件 converted_qty=30"), qty);
+        assertTrue(after(out, "> query").contains("billno=SO-002 billkey=销售订单 direction=INCREASE createtime=2026-12-02 10:00:00 "
+                + "originalcurrency_amt=人民币 original_amt=50 convertedcurrency_amt=人民币 converted_amt=50"), out);
     }
 
     @Test
@@ -99,13 +119,13 @@ class CreditQuotaReportTest {
         String out = run(DETAIL, "set scheme_s 701", "set dimension_s 501", "set dimensionvalue_s 1001|2001", "set caltype_s CALAVAILABLE",
                 "set quota_s 1000", "set tempquota_s 200", "query", "set billkey_s ar_finarbill", "query");
         String rows = out.substring(out.indexOf("> query"), out.indexOf("> set billkey_s"));
-        assertTrue(rows.contains("[0] scheme= dimensionvalue= billno= billkey= direction= createtime= original_amt= converted_amt=1000"), rows);
-        assertTrue(rows.contains("[1] scheme= dimensionvalue= billno= billkey= direction= createtime= original_amt= converted_amt=200"), rows);
+        assertTrue(rows.contains("[0] scheme= dimensionvalue= billno= billkey= direction= createtime= originalcurrency_amt= original_amt= convertedcurrency_amt= converted_amt=1000"), rows);
+        assertTrue(rows.contains("[1] scheme= dimensionvalue= billno= billkey= direction= createtime= originalcurrency_amt= original_amt= convertedcurrency_amt= converted_amt=200"), rows);
         assertTrue(rows.contains("[2] scheme=额度方案") && rows.contains("[4] scheme=额度方案"), rows);
-        assertTrue(rows.contains("[5] scheme= dimensionvalue= billno= billkey= direction= createtime= original_amt= converted_amt=950"), rows);
+        assertTrue(rows.contains("[5] scheme= dimensionvalue= billno= billkey= direction= createtime= originalcurrency_amt= original_amt= convertedcurrency_amt= converted_amt=950"), rows);
         String picked = after(out, "> query");
         assertEquals(3, rows(picked), picked);
-        assertTrue(picked.contains("[2] scheme= dimensionvalue= billno= billkey= direction= createtime= original_amt= converted_amt=1200"), picked);
+        assertTrue(picked.contains("[2] scheme= dimensionvalue= billno= billkey= direction= createtime= originalcurrency_amt= original_amt= convertedcurrency_amt= converted_amt=1200"), picked);
     }
 
     @Test

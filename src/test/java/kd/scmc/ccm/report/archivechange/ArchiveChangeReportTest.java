@@ -59,6 +59,13 @@ class ArchiveChangeReportTest {
     }
 
     @Test
+    void quantitySchemeShowsTheChangeBillsUnit() throws Throwable {
+        String out = after(run(FORM, "set scheme_s 703", "query"), "> query");
+        assertTrue(out.contains("measureunit_qty 计量单位 | qtybefore_qty 原信用数量 | quantity_qty 新信用数量"), out);
+        assertTrue(out.contains("billno=BG-008 ") && out.contains("measureunit_qty=件 qtybefore_qty=60 quantity_qty=80"), out);
+    }
+
+    @Test
     void changingShownColumnsNarrowsTheSumColumns() throws Throwable {
         String out = run(FORM, "set scheme_s 701", "set sumkeycols ,scheme,remarknew,", "set showkeycols role0,scheme,billno,");
         String changed = after(out, "> set showkeycols");
