@@ -35,7 +35,7 @@ class AnalyseDetailReportTest {
         assertFalse(otherBills.contains("[0]") || otherBills.contains("AR-009"), otherBills);
         String all = out.substring(out.indexOf("> set billkey_s sm_salorder"), out.indexOf("> set direction_s"));
         assertTrue(all.contains("原币[originalcurrency_amt 原币 | original_amt 原币金额] | 折算币[convertedcurrency_amt 折算币 | converted_amt 折算币金额]"), all);
-        assertTrue(all.matches("(?s).*billno=SO-001 .*billop=提交.*\n.*billno=SO-002 .*billop=关闭.*\n.*billno=SO-003 .*\n.*billno=SO-006 .*billop=push .*"), all);
+        assertTrue(all.matches("(?s).*billno=SO-006 .*billop=push .*\n.*billno=SO-003 .*\n.*billno=SO-002 .*billop=关闭.*\n.*billno=SO-001 .*billop=提交.*"), all);
         assertFalse(all.contains("AR-001") || all.contains("SO-004"), all);
         String narrowed = after(out, "> query");
         assertTrue(narrowed.contains("SO-001") && narrowed.contains("SO-006"), narrowed);
@@ -47,11 +47,11 @@ class AnalyseDetailReportTest {
         String out = run(FORM, "set schema_s 701", "set caltype_s CALAVAILABLE", "set quota_s 1000", "set tempquota_s 200",
                 "set role0_s 1001", "query", "export");
         String rows = out.substring(out.indexOf("> query"), out.indexOf("> export"));
-        assertTrue(rows.contains("scheme=信用额度 billno= ") && rows.contains("converted_amt=1000"), rows);
-        assertTrue(rows.contains("scheme=临时额度 billno= ") && rows.contains("converted_amt=200"), rows);
-        assertTrue(rows.contains("scheme=可用额度 billno= billkey= billop= direction= quotatype= createtime= ") && rows.contains("converted_amt=950"), rows);
+        assertTrue(rows.contains("[0] role0= role1= scheme=信用额度 billno= ") && rows.contains("converted_amt=1000"), rows);
+        assertTrue(rows.contains("[1] role0= role1= scheme=临时额度 billno= ") && rows.contains("converted_amt=200"), rows);
+        assertTrue(rows.contains("[5] role0= role1= scheme=可用额度 billno= billkey= billop= direction= quotatype= createtime= ") && rows.contains("converted_amt=950"), rows);
         String exported = after(out, "> export");
-        assertTrue(exported.contains("[2] role0= role1= scheme= billno= billkey= billop= direction= quotatype= createtime= "), exported);
+        assertTrue(exported.contains("[5] role0= role1= scheme= billno= billkey= billop= direction= quotatype= createtime= "), exported);
         assertFalse(exported.contains("SCMC-CCM-RPT"), exported);
     }
 
@@ -59,13 +59,17 @@ class AnalyseDetailReportTest {
     void quantityJournalsShowTheirMeasureUnit() throws Throwable {
         String rows = after(run(FORM, "set schema_s 703", "query"), "> query");
         assertTrue(rows.contains("measureunit_qty 计量单位 | converted_qty 数量"), rows);
-        assertTrue(rows.contains("[0] role0=客户甲 role1=供应商甲 scheme=数量方案 billno=SO-004 ") && rows.contains("measureunit_qty=件 converted_qty=30"), rows);
+        assertTrue(rows.contains("[1] role0=客户甲 role1=供应商甲 scheme=数量方案 billno=SO-004 ") && rows.contains("measureunit_qty=件 converted_qty=30"), rows);
+        String available = after(run(FORM, "set schema_s 703", "set caltype_s CALAVAILABLE", "set quota_s 100", "set tempquota_s 20", "query"), "> query");
+        assertTrue(available.contains("[0] role0= role1= scheme=信用数量 ") && available.contains("measureunit_qty= converted_qty=20\n"), available);
+        assertTrue(available.contains("[4] role0= role1= scheme=可用数量 billno= billkey= billop= direction= quotatype= createtime= creator= "
+                + "measureunit_qty= converted_qty=100"), available);
     }
 
     @Test
     void clickOpensTheLinesBillAndRefreshDropsTheQuotaRowsOrIsCancelledOnAnotherDimension() throws Throwable {
         String out = run(FORM, "set schema_s 701", "set caltype_s CALAVAILABLE", "set quota_s 1000", "set tempquota_s 0", "query",
-                "click 3 billno", "refresh",
+                "click 6 billno", "refresh",
                 "set schema_s 711", "refresh");
         assertTrue(out.contains("opened: bill sm_salorder pk 5001 VIEW MainNewTabPage"), out);
         String refreshed = out.substring(out.indexOf("> refresh"), out.indexOf("> set schema_s 711"));

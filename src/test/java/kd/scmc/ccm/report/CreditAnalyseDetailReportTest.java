@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
@@ -75,5 +76,19 @@ class CreditAnalyseDetailReportTest {
         List<SrcBlockConf> blocks = new ArrayList<>(ctx.getReportConf().getSrcBlockConf());
         new CreditAnalyseDetailReportHandle().modifyBlocks(blocks, ctx);
         assertEquals("1 = 1 and quotatype in (amount, qty, privilegeamt) and role0 in (1001)", blocks.get(0).getDataFs().toString());
+    }
+
+    @Test
+    void shownColumnsOfOneQueryDoNotJoinTheNextQuerysColumns() throws Exception {
+        HostScript.load(null);
+        ReportQueryParam param = new ReportQueryParam();
+        param.getCustomParam().put("dimension", Store.get().find("ccm_dimension", 501L));
+        ReportDataCtx first = new ReportDataCtx(param, ReportDataHandle.loadReportConf(FORM), new LinkedHashSet<>(List.of("entityid")),
+                new LinkedHashSet<>(), new LinkedHashSet<>());
+        new CreditAnalyseDetailReportHandle().setupCtx(first);
+        new CreditAnalyseDetailReportHandle().transFormAfterGroup(new ArrayList<>(), first);
+        Set<String> next = new LinkedHashSet<>();
+        new CreditAnalyseDetailReportHandle().handleBigtableCols(next, first);
+        assertFalse(next.contains("entityid") || next.contains("updateamt"), next.toString());
     }
 }

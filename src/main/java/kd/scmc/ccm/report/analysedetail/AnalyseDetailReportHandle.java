@@ -172,16 +172,17 @@ public class AnalyseDetailReportHandle implements IReportDataHandle {
                 for (int i = 0; i < rptFields.length; i++) {
                     rptIndexMap.put(rptFields[i].getName(), i);
                 }
+                List<String> orderBys = new ArrayList<>(orderByFields.length);
                 for (String orderByField : orderByFields) {
                 	if (rptIndexMap.get(orderByField) != null) {
                 		if ("createtime".equals(orderByField)) {
-                			srcData = srcData.orderBy(new String[] { "createtime desc" });
+                			orderBys.add("createtime desc");
                 		} else {
-                			srcData = srcData.orderBy(new String[] { orderByField });
+                			orderBys.add(orderByField);
                 		}
 					}
                 }
-                return srcData;
+                return srcData.orderBy(orderBys.toArray(new String[0]));
             }
         });
     }

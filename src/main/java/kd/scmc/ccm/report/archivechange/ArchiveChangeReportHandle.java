@@ -163,8 +163,9 @@ public class ArchiveChangeReportHandle implements IReportDataHandle {
                 for (int i = 0; i < rptFields.length; i++) {
                     rptIndexMap.put(rptFields[i].getName(), i);
                 }
-                // Sorts are applied one after another in the array's order. Fields missing from
-                // the result rows are skipped, and only changedate is sorted descending.
+                // The fields make one sort, the first in the array the strongest. Fields missing
+                // from the result rows are skipped, and only changedate is sorted descending.
+                List<String> orderBys = new ArrayList<>(orderByFields.length);
                 for (String orderByField : orderByFields) {
                     // 排序列如果不存在，直接跳过
                     if (rptIndexMap.get(orderByField) == null) {
@@ -172,12 +173,12 @@ public class ArchiveChangeReportHandle implements IReportDataHandle {
                     }
                     if("changedate".equals(orderByField)){
                         //生效日期降序排序
-                        srcData = srcData.orderBy(new String[]{ "changedate desc" });
+                        orderBys.add("changedate desc");
                     } else {
-                        srcData = srcData.orderBy(new String[]{ orderByField });
+                        orderBys.add(orderByField);
                     }
                 }
-                return srcData;
+                return srcData.orderBy(orderBys.toArray(new String[0]));
             }
         });
     }

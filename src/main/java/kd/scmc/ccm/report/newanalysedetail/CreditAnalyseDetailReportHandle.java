@@ -196,8 +196,11 @@ public class CreditAnalyseDetailReportHandle implements IReportDataHandle {
     @Override
     public void transFormAfterGroup(List<IDataXTransform> transCollector, ReportDataCtx ctx) {
         // 补充默认分组字段
-        defaultGroupFields.addAll(ctx.getShowKeyCols());
-        ctx.getGroupPlan().setKeyCols(defaultGroupFields);
+        Set<String> groupFields = new HashSet<>(defaultGroupFields);
+        if (ctx.getShowKeyCols() != null) {
+            groupFields.addAll(ctx.getShowKeyCols());
+        }
+        ctx.getGroupPlan().setKeyCols(groupFields);
         transCollector.add(new IDataXTransform() {
             @Override
             public DataSetX doTransform(DataSetX srcData) {

@@ -51,11 +51,11 @@ class ArchiveChangeReportTest {
         assertTrue(first.contains("新生效日期范围[begindate 新生效日期 | enddate 新失效日期]"), first);
         assertTrue(first.contains("role0 客户 | role1 供应商"), first);
         String all = out.substring(out.indexOf("> query\ncolumns"), out.indexOf("> set role0_s"));
-        assertTrue(all.matches("(?s).*BG-001.*\n.*BG-002.*\n.*BG-003.*\n.*客户甲.*BG-006.*\n.*客户乙.*BG-006.*"), all);
+        assertTrue(all.matches("(?s).*客户甲.*BG-006.*\n.*客户乙.*BG-006.*\n.*BG-002.*\n.*BG-001.*\n.*BG-003.*"), all);
         assertFalse(all.contains("BG-004"), all);
         String picked = after(out, "> query");
         assertTrue(picked.contains("BG-001") && picked.contains("BG-003") && !picked.contains("BG-002"), picked);
-        assertTrue(picked.contains("[2] role0=客户甲 role1=供应商甲 scheme=额度方案 billno=BG-006") && !picked.contains("客户乙"), picked);
+        assertTrue(picked.contains("[0] role0=客户甲 role1=供应商甲 scheme=额度方案 billno=BG-006") && !picked.contains("客户乙"), picked);
     }
 
     @Test
@@ -83,7 +83,7 @@ class ArchiveChangeReportTest {
 
     @Test
     void clickOpensTheChangeBillReadOnly() throws Throwable {
-        String out = run(FORM, "set scheme_s 701", "query", "click 1 billno");
+        String out = run(FORM, "set scheme_s 701", "query", "click 2 billno");
         assertTrue(out.contains("opened: bill ccm_archive_change pk 1302 VIEW MainNewTabPage"), out);
     }
 
@@ -97,8 +97,8 @@ class ArchiveChangeReportTest {
 
     @Test
     void billIdJoinsTheSumKeysOnlyWithBillNo() throws Throwable {
-        String byBill = run(FORM, "set scheme_s 701", "set sumkeycols ,billno,", "query", "click 8 billno");
-        assertTrue(byBill.contains("[8] role0= role1= scheme= billno=BG-006 ") && byBill.contains("quotabefore_amt=600 quota_amt=700"), byBill);
+        String byBill = run(FORM, "set scheme_s 701", "set sumkeycols ,billno,", "query", "click 5 billno");
+        assertTrue(byBill.contains("[5] role0= role1= scheme= billno=BG-006 ") && byBill.contains("quotabefore_amt=600 quota_amt=700"), byBill);
         assertTrue(byBill.contains("opened: bill ccm_archive_change pk 1306 "), byBill);
         String byScheme = run(FORM, "set scheme_s 714", "set sumkeycols ,scheme,", "query", "click 2 billno");
         assertTrue(byScheme.contains("[2] role0= scheme=组织额度方案 billno= "), byScheme);

@@ -16,6 +16,7 @@ import kd.bos.dataentity.utils.ObjectUtils;
 import kd.bos.entity.report.FilterInfo;
 import kd.bplat.scmc.report.core.ReportDataCtx;
 import kd.bplat.scmc.report.core.tpl.IDataXTransform;
+import kd.scmc.ccm.report.ReportField;
 
 /**
  * Adds three extra rows (total quota, temporary quota, available quota) to the pivoted result.
@@ -45,6 +46,9 @@ public class AddCusRollupDataXTransform implements IDataXTransform {
         // 临时额度
         BigDecimal tempQuota = filter.getBigDecimal("tempquota_s");
         DynamicObject currency_s = filter.getDynamicObject("currency_s");
+        // 额度列：方案信用控制形式的折算列，即 AnalyseDetailDataFunction 汇总的列
+        DynamicObject scheme = filter.getDynamicObject("schema_s");
+        String quotaField = "converted_" + new ReportField().getRelationMark(scheme.getDynamicObject("checktype").getString("number"));
 
 
         // Each extra row gets a different createtime: the quota row is 10 ms after the
@@ -52,13 +56,13 @@ public class AddCusRollupDataXTransform implements IDataXTransform {
         // the three rows in a fixed order.
         long currentTimeMillis = System.currentTimeMillis();
         // 额度信息DATA
-        Object[] quotaRowData = createExtraData(currency_s,quota,new Date(currentTimeMillis+10),"SCMC-CCM-RPT-001",rowMeta.getFields());
+        Object[] quotaRowData = createExtraData(currency_s,quota,new Date(currentTimeMillis+10),"SCMC-CCM-RPT-001",quotaField,rowMeta.getFields());
         createDataSetBuilder.append(quotaRowData);
         // 临时额度DATA
-        Object[] tempQuotaRowData = createExtraData(currency_s,tempQuota,new Date(),"SCMC-CCM-RPT-002",rowMeta.getFields());
+        Object[] tempQuotaRowData = createExtraData(currency_s,tempQuota,new Date(),"SCMC-CCM-RPT-002",quotaField,rowMeta.getFields());
         createDataSetBuilder.append(tempQuotaRowData);
         // 可用额度DATA
-        Object[] availableQuotaRowData = createExtraData(currency_s,BigDecimal.ZERO,new Date(0),"SCMC-CCM-RPT-003",rowMeta.getFields());
+        Object[] availableQuotaRowData = createExtraData(currency_s,BigDecimal.ZERO,new Date(0),"SCMC-CCM-RPT-003",quotaField,rowMeta.getFields());
         createDataSetBuilder.append(availableQuotaRowData);
         DataSet build = createDataSetBuilder.build();
 
@@ -76,10 +80,11 @@ public class AddCusRollupDataXTransform implements IDataXTransform {
     }
 
     /**
-     * Returns a row where every column is null except billno, createtime, converted_amt and
-     * convertedcurrency_amt. A null or empty argument leaves its column null.
+     * Returns a row where every column is null except billno, createtime, the quota field
+     * (converted_amt or converted_qty) and convertedcurrency_amt. A null or empty argument leaves
+     * its column null.
      */
-    private Object[] createExtraData(DynamicObject currency_s, BigDecimal converted_amt, Date createtime, String billno, Field[] fields){
+    private Object[] createExtraData(DynamicObject currency_s, BigDecimal converted_amt, Date createtime, String billno, String quotaField, Field[] fields){
         Object[] headData = new Object[fields.length];
         for (int i = 0; i < fields.length; i++) {
             String fieldName = fields[i].getName();
@@ -87,7 +92,7 @@ public class AddCusRollupDataXTransform implements IDataXTransform {
                 headData[i] = billno;
             } else if ("createtime".equals(fieldName) && !ObjectUtils.isEmpty(createtime)) {
                 headData[i] = createtime;
-            } else if ("converted_amt".equals(fieldName) && !ObjectUtils.isEmpty(converted_amt)) {
+            } else if (quotaField.equals(fieldName) && !ObjectUtils.isEmpty(converted_amt)) {
                 headData[i] = converted_amt;
             }
             // 币种
