@@ -46,7 +46,7 @@ public class AnalyseDetailListDataRpt extends AbstractReportListDataPlugin {
 
 
 	@Override
-	public DataSet query(ReportQueryParam queryParam, Object arg1) throws Throwable {
+	public DataSet query(ReportQueryParam queryParam, Object selectedObj) throws Throwable {
 		// Exceptions are logged and rethrown unchanged, so the report framework still receives the
 		// failure.
 		try {
@@ -146,10 +146,10 @@ public class AnalyseDetailListDataRpt extends AbstractReportListDataPlugin {
 					List<Long> f7Ids  = new ArrayList<>(filterF7Coll.size());
 					// The type of the first selected object decides, for all selected objects,
 					// whether masterid or id is read.
-					DynamicProperty property = ((DynamicObject)filterF7Coll.get(0)).getDynamicObjectType().getProperty("masterid");
+					DynamicProperty property = filterF7Coll.get(0).getDynamicObjectType().getProperty("masterid");
 					String filterField = property==null?"id":"masterid";
 					for (int j = 0; j < filterF7Coll.size(); j++) {
-						f7Ids.add(((DynamicObject)filterF7Coll.get(j)).getLong(filterField));
+						f7Ids.add(filterF7Coll.get(j).getLong(filterField));
 					}
 					// Base data of the role is searched by that key, so with masterid every record
 					// sharing a selected master id is found; their ids become the allowed values
@@ -304,7 +304,7 @@ public class AnalyseDetailListDataRpt extends AbstractReportListDataPlugin {
 		}
 	
 		//可用额度
-		BigDecimal availableQuota = (minuend).subtract(subtrahend);
+		BigDecimal availableQuota = minuend.subtract(subtrahend);
 		//获取数据类型
 		RowMeta rowMeta = dataSet.getRowMeta();
 		//数据集生成器
@@ -312,7 +312,7 @@ public class AnalyseDetailListDataRpt extends AbstractReportListDataPlugin {
 		//拼装可用额度数据行
 		createDataSetBuilder.append(createExtraData(availableQuota,4));
 		//数据集
-		DataSet build = createDataSetBuilder.build();;
+		DataSet build = createDataSetBuilder.build();
 		//拼接数据集
 		return dataSet.union(build);
 	}

@@ -135,7 +135,7 @@ public class AnalyseDetailReportHandle implements IReportDataHandle {
     public void transFormAfterGroup(final List<IDataXTransform> transCollector, final ReportDataCtx ctx) {
         // Maps entity key + operation key, concatenated, to the operation display name. Rows with
         // an empty key or operation are skipped.
-        final Map<String, String> op_entity_mapping = (Map<String, String>)DB.query(new DBRoute("scm"), "SELECT DISTINCT fentitykey,fop  FROM t_ccm_journal", null, new ResultSetHandler<Map<String, String>>() {
+        final Map<String, String> op_entity_mapping = DB.query(new DBRoute("scm"), "SELECT DISTINCT fentitykey,fop  FROM t_ccm_journal", null, new ResultSetHandler<Map<String, String>>() {
             @Override
             public Map<String, String> handle(ResultSet resultSet) throws Exception {
                 Map<String, String> map = new HashMap<>();

@@ -315,7 +315,7 @@ public class AnalyseDetailReportPlugin extends AbstractReportFormPlugin implemen
             // the last beforeQuery. The cache is empty until a query has run, so a refresh before
             // any query is always cancelled.
             if (dimension == null || dimension.getPkValue() == null || this.getPageCache().get(KEY_QUERY_DIMENSION) == null
-                    ||! ((String)this.getPageCache().get(KEY_QUERY_DIMENSION)).equals(dimension.getPkValue().toString())) {
+                    ||! this.getPageCache().get(KEY_QUERY_DIMENSION).equals(dimension.getPkValue().toString())) {
                 // 刷新操作时校验当前的分析维度是否与已查询的数据维度一致
                 e.setCancel(true);
                 getView().showTipNotification(
@@ -331,7 +331,7 @@ public class AnalyseDetailReportPlugin extends AbstractReportFormPlugin implemen
      */
     private void processSumLinkedFilter(BeforeDoOperationEventArgs e, String operateKey) {
         if ("refresh".equals(operateKey)) {
-            String linkedFlag = (String) this.getPageCache().get("LinkedFlag");
+            String linkedFlag = this.getPageCache().get("LinkedFlag");
             if (StringUtils.isNotEmpty(linkedFlag) && "true".equals(linkedFlag)) {
                 return;
             }
@@ -418,7 +418,7 @@ public class AnalyseDetailReportPlugin extends AbstractReportFormPlugin implemen
                 // An empty role selection adds no QFilter, so that role is not restricted in the
                 // page filters.
                 if (roleCollection.size() > 0) {
-                    List<Long> pkIds = (List) roleCollection.stream().map(d -> (Long) d.getLong("fbasedataid.id")).collect(Collectors.toList());
+                    List<Long> pkIds = roleCollection.stream().map(d -> d.getLong("fbasedataid.id")).collect(Collectors.toList());
                     QFilter roleFilter = new QFilter(fieldMapper.getRoleFieldKey(roleNumber), "in", pkIds);
                     queryParam.getCustomParam().put(fieldMapper.getRoleFieldKey(roleNumber), pkIds);
                     pageFs.add(roleFilter);

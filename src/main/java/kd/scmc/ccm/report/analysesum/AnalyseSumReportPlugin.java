@@ -357,7 +357,7 @@ public class AnalyseSumReportPlugin extends AbstractReportFormPlugin implements 
                 DynamicObjectCollection schemacol = (DynamicObjectCollection) this.getModel().getValue(KEY_SCHEMA_S);
                 // showqtycols options and default selection are rebuilt on every scheme change.
                 if (schemacol.size() > 0) {
-                    List<Long> schemeIds = schemacol.stream().map(d -> ((Long) d.getLong("fbasedataid.id"))).collect(Collectors.toList());
+                    List<Long> schemeIds = schemacol.stream().map(d -> d.getLong("fbasedataid.id")).collect(Collectors.toList());
                     QFilter checkTypeFilter = new QFilter("id", "in", schemeIds);
                     boolean checkformula = true;
                     boolean checkassingday = true;

@@ -212,7 +212,7 @@ public class ArchiveChangeReportHandle implements IReportDataHandle {
                     continue;
                 }
                 // 基础资料带有masterid时，按masterid过滤
-                MainEntityType meta = (MainEntityType) MetadataServiceHelper.getDataEntityType(roleFieldMapper.getBaseDataKey(roleNumber));
+                MainEntityType meta = MetadataServiceHelper.getDataEntityType(roleFieldMapper.getBaseDataKey(roleNumber));
                 // When the base data type has a masterid, the selected ids are swapped for the
                 // masterid values of those records. If none of the ids is found, no filter is
                 // added for this role, so the role is left unrestricted.
