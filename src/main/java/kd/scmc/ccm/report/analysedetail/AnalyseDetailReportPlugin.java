@@ -828,7 +828,7 @@ public class AnalyseDetailReportPlugin extends AbstractReportFormPlugin implemen
         String fieldKey = col.getFieldKey();
         // Rows whose billno is one of three fixed markers show a labelled text in the scheme cell.
         // Their billno and createtime cells are left blank.
-        if ("SCMC-CCM-RPT-001".equals(rowData.getString("billno"))) {
+        if (RPTLogic.BILLNO_QUOTA.equals(rowData.getString("billno"))) {
             if ("scheme".equals(fieldKey)) {
                 packageDataEvent.setFormatValue(String.format(ResManager.loadKDString("信用%s", "AnalyseDetailFormRpt_1", SYSTEM, new Object[0]), relationZWMark));
             }
@@ -838,7 +838,7 @@ public class AnalyseDetailReportPlugin extends AbstractReportFormPlugin implemen
             if ("billno".equals(fieldKey)) {
                 packageDataEvent.setFormatValue(null);
             }
-        } else if ("SCMC-CCM-RPT-002".equals(rowData.getString("billno"))) {
+        } else if (RPTLogic.BILLNO_TEMPQUOTA.equals(rowData.getString("billno"))) {
             if ("scheme".equals(fieldKey)) {
                 packageDataEvent.setFormatValue(String.format(ResManager.loadKDString("临时%s", "AnalyseDetailFormRpt_2", SYSTEM, new Object[0]), relationZWMark));
             }
@@ -848,7 +848,7 @@ public class AnalyseDetailReportPlugin extends AbstractReportFormPlugin implemen
             if ("billno".equals(fieldKey)) {
                 packageDataEvent.setFormatValue(null);
             }
-        } else if ("SCMC-CCM-RPT-003".equals(rowData.getString("billno"))) {
+        } else if (RPTLogic.BILLNO_AVAILABLE.equals(rowData.getString("billno"))) {
             if ("scheme".equals(fieldKey)) {
                 packageDataEvent.setFormatValue(String.format(ResManager.loadKDString("可用%s", "AnalyseDetailFormRpt_3", SYSTEM, new Object[0]), relationZWMark));
             }
@@ -875,9 +875,9 @@ public class AnalyseDetailReportPlugin extends AbstractReportFormPlugin implemen
 
         if (data != null) {
             for (DynamicObject rowData : data) {
-                if ("SCMC-CCM-RPT-001".equals(rowData.getString("billno"))
-                        || "SCMC-CCM-RPT-002".equals(rowData.getString("billno"))
-                        || "SCMC-CCM-RPT-003".equals(rowData.getString("billno"))) {
+                if (RPTLogic.BILLNO_QUOTA.equals(rowData.getString("billno"))
+                        || RPTLogic.BILLNO_TEMPQUOTA.equals(rowData.getString("billno"))
+                        || RPTLogic.BILLNO_AVAILABLE.equals(rowData.getString("billno"))) {
                     rowData.set("billno", null);
                     rowData.set("createtime", null);
                 }

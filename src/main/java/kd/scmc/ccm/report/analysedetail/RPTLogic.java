@@ -5,9 +5,9 @@ import kd.bplat.scmc.report.core.ReportDataCtx;
 
 public class RPTLogic {
 
-	public static final String BILLNO_01 = "SCMC-CCM-RPT-001";
-	public static final String BILLNO_02 = "SCMC-CCM-RPT-002";
-	public static final String BILLNO_03 = "SCMC-CCM-RPT-003";
+	public static final String BILLNO_QUOTA = "SCMC-CCM-RPT-001";
+	public static final String BILLNO_TEMPQUOTA = "SCMC-CCM-RPT-002";
+	public static final String BILLNO_AVAILABLE = "SCMC-CCM-RPT-003";
 
 	// 信用可用余额
 	public static final String CALTYPE_CALAVAILABLE = "CALAVAILABLE";

@@ -58,6 +58,7 @@ import kd.scmc.ccm.business.setting.DimensionEntryFieldMapper;
 import kd.scmc.ccm.common.enums.StatusEnum;
 import kd.scmc.ccm.common.helper.PermissionHelper;
 import kd.scmc.ccm.common.util.CommonUtils;
+import kd.scmc.ccm.report.analysedetail.RPTLogic;
 
 /**
  * Report plugin for the credit analysis detail. The role filter fields are shown, captioned and
@@ -596,9 +597,9 @@ public class CreditAnalyseDetailReportPlugin extends AbstractReportFormPlugin
                                      NumberFormatProvider numberFormatProvider) {
         if (data != null) {
             for (DynamicObject rowData : data) {
-                if (!"SCMC-CCM-RPT-001".equals(rowData.getString("billno"))
-                        && !"SCMC-CCM-RPT-002".equals(rowData.getString("billno"))
-                        && !"SCMC-CCM-RPT-003".equals(rowData.getString("billno"))) {
+                if (!RPTLogic.BILLNO_QUOTA.equals(rowData.getString("billno"))
+                        && !RPTLogic.BILLNO_TEMPQUOTA.equals(rowData.getString("billno"))
+                        && !RPTLogic.BILLNO_AVAILABLE.equals(rowData.getString("billno"))) {
                     continue;
                 }
                 rowData.set("billno", null);

@@ -17,6 +17,7 @@ import kd.bos.entity.report.FilterInfo;
 import kd.bplat.scmc.report.core.ReportDataCtx;
 import kd.bplat.scmc.report.core.tpl.IDataXTransform;
 import kd.scmc.ccm.report.ReportField;
+import kd.scmc.ccm.report.analysedetail.RPTLogic;
 
 /**
  * Adds three extra rows (total quota, temporary quota, available quota) to the pivoted result.
@@ -56,13 +57,13 @@ public class AddCusRollupDataXTransform implements IDataXTransform {
         // the three rows in a fixed order.
         long currentTimeMillis = System.currentTimeMillis();
         // 额度信息DATA
-        Object[] quotaRowData = createExtraData(currency_s,quota,new Date(currentTimeMillis+10),"SCMC-CCM-RPT-001",quotaField,rowMeta.getFields());
+        Object[] quotaRowData = createExtraData(currency_s,quota,new Date(currentTimeMillis+10),RPTLogic.BILLNO_QUOTA,quotaField,rowMeta.getFields());
         createDataSetBuilder.append(quotaRowData);
         // 临时额度DATA
-        Object[] tempQuotaRowData = createExtraData(currency_s,tempQuota,new Date(),"SCMC-CCM-RPT-002",quotaField,rowMeta.getFields());
+        Object[] tempQuotaRowData = createExtraData(currency_s,tempQuota,new Date(),RPTLogic.BILLNO_TEMPQUOTA,quotaField,rowMeta.getFields());
         createDataSetBuilder.append(tempQuotaRowData);
         // 可用额度DATA
-        Object[] availableQuotaRowData = createExtraData(currency_s,BigDecimal.ZERO,new Date(0),"SCMC-CCM-RPT-003",quotaField,rowMeta.getFields());
+        Object[] availableQuotaRowData = createExtraData(currency_s,BigDecimal.ZERO,new Date(0),RPTLogic.BILLNO_AVAILABLE,quotaField,rowMeta.getFields());
         createDataSetBuilder.append(availableQuotaRowData);
         DataSet build = createDataSetBuilder.build();
 

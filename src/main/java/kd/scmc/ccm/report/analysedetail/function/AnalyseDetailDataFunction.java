@@ -13,11 +13,12 @@ import kd.bos.algox.RowX;
 import kd.bos.dataentity.utils.ObjectUtils;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.scmc.ccm.report.ReportField;
+import kd.scmc.ccm.report.analysedetail.RPTLogic;
 
 /**
  * Group reducer for the detail report. Every row has its billop code replaced by a display name.
  * When checkType is set, it also sums converted amounts by direction and writes the net into the
- * SCMC-CCM-RPT-003 row.
+ * RPTLogic.BILLNO_AVAILABLE row.
  */
 public class AnalyseDetailDataFunction extends GroupReduceFunction {
 
@@ -136,8 +137,8 @@ public class AnalyseDetailDataFunction extends GroupReduceFunction {
                 // 单据编号
                 String billno = row.getString(rowMeta.getFieldIndex("billno"));
 
-                if (!"SCMC-CCM-RPT-001".equals(billno) || !"SCMC-CCM-RPT-002".equals(billno)
-                        || !"SCMC-CCM-RPT-003".equals(billno)) {
+                if (!RPTLogic.BILLNO_QUOTA.equals(billno) || !RPTLogic.BILLNO_TEMPQUOTA.equals(billno)
+                        || !RPTLogic.BILLNO_AVAILABLE.equals(billno)) {
                     // A blank direction counts as an increase. Any direction other than INCREASE
                     // or REDUCE is not added to either sum.
                     if (("INCREASE".equals(direction)) || ObjectUtils.isEmpty(direction)) {
@@ -148,7 +149,7 @@ public class AnalyseDetailDataFunction extends GroupReduceFunction {
                 }
                 // The available-quota row is held back rather than collected here. It is emitted
                 // once after the loop carrying the net value, so it is the last row of its group.
-                if("SCMC-CCM-RPT-003".equals(billno)){
+                if(RPTLogic.BILLNO_AVAILABLE.equals(billno)){
                     totalSumRow = row;
                     continue;
                 }
