@@ -729,7 +729,6 @@ public class AnalyseDetailReportPlugin extends AbstractReportFormPlugin implemen
                     // 重置基础资料类型
                     String fieldTypeKey = mapper.getFieldTypeKey(roleNumer);
                     String baseDataKey = mapper.getBaseDataKey(fieldTypeKey);
-                    String roleFilterKey1 = mapper.getRoleFilterKey(roleNumer);
                     MulBasedataProp prop = (MulBasedataProp) control.getProperty();
                     prop.setBaseEntityId(baseDataKey);
                     BasedataProp bPropMul = (BasedataProp) prop.getItemType().getProperties().get("fbasedataid");
@@ -738,9 +737,8 @@ public class AnalyseDetailReportPlugin extends AbstractReportFormPlugin implemen
                     IDataEntityProperty refProp = prop.getDynamicCollectionItemPropertyType().getProperty("fbasedataid_id");
                     bPropMul.setRefIdProp(refProp);
                     bPropMul.setRefIdPropName(refProp.getName());
-                    LocaleString displayName1 = mapper.getRoleDisplayName(mapper.getRoleFieldKey(roleNumer));
-                    FieldEdit filterControl = getControl(roleFilterKey1);
-                    ((DynamicProperty) filterControl.getProperty()).setDisplayName(displayName1);
+                    FieldEdit filterControl = getControl(roleFilterKey);
+                    ((DynamicProperty) filterControl.getProperty()).setDisplayName(roleDisplayName);
                     //设置值
                     if (filter.getDynamicObject(roleFilterKey) != null) {
                         // Only one preset id per role is taken from the filter, read from its

@@ -294,22 +294,20 @@ public class OverdueReportPlugin extends AbstractReportFormPlugin implements Bef
                     continue;
                 }
 
-                String fieldTypeKey_dd = mapper.getFieldTypeKey(roleNumer);
-                String baseDataKey_dd = mapper.getBaseDataKey(fieldTypeKey_dd);
-                String roleFilterKey_dd = mapper.getRoleFilterKey(roleNumer);
+                String fieldTypeKey = mapper.getFieldTypeKey(roleNumer);
+                String baseDataKey = mapper.getBaseDataKey(fieldTypeKey);
                 MulBasedataProp prop = (MulBasedataProp)control.getProperty();
-                prop.setBaseEntityId(baseDataKey_dd);
+                prop.setBaseEntityId(baseDataKey);
                 // Rebinds the item property and its id reference to the role's base data, so the
                 // id restored below is read as that base data.
                 BasedataProp bPropMul = (BasedataProp)prop.getItemType().getProperties().get("fbasedataid");
-                bPropMul.setBaseEntityId(baseDataKey_dd);
-                bPropMul.setComplexType(EntityMetadataCache.getDataEntityType(baseDataKey_dd));
+                bPropMul.setBaseEntityId(baseDataKey);
+                bPropMul.setComplexType(EntityMetadataCache.getDataEntityType(baseDataKey));
                 IDataEntityProperty refProp = prop.getDynamicCollectionItemPropertyType().getProperty("fbasedataid_id");
                 bPropMul.setRefIdProp(refProp);
                 bPropMul.setRefIdPropName(refProp.getName());
-                LocaleString roleDisplayName_dd = mapper.getRoleDisplayName(mapper.getRoleFieldKey(roleNumer));
-                FieldEdit control_dd = getControl(roleFilterKey_dd);
-                ((DynamicProperty) control_dd.getProperty()).setDisplayName(roleDisplayName_dd);
+                FieldEdit filterControl = getControl(roleFilterKey);
+                ((DynamicProperty) filterControl.getProperty()).setDisplayName(roleDisplayName);
                 // Only a single preset value is carried over, as a one-element id array.
                 if(filter.getDynamicObject(roleFilterKey)!=null){
                     model.setValue(roleFilterKey, new Long[]{filter.getDynamicObject(roleFilterKey).getLong("id")});
