@@ -819,7 +819,7 @@ public class AnalyseSumReportPlugin extends AbstractReportFormPlugin implements 
                 // without a mapping shows a tip naming the entity and role and blocks the query.
                 if ("days".equals(quotaType) || "overdueamt".equals(quotaType)) { // 逾期类的方案
                     // 获取单据注册
-                    if (scheme.getBillStrategies() != null && scheme.getBillStrategies().isEmpty() == false) {
+                    if (scheme.getBillStrategies() != null && !scheme.getBillStrategies().isEmpty()) {
                         // 取第一个单据策略
                         BillStrategy billStrategy = scheme.getBillStrategies()
                                 .get(0);

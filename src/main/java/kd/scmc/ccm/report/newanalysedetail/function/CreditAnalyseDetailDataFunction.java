@@ -37,8 +37,7 @@ class CreditAnalyseDetailDataFunction extends GroupReduceFunction {
     public
     RowMeta getResultRowMeta(){
         // The output rows are the mutated source rows, so the result schema is the source schema.
-        RowMeta sourceRowMeta = getSourceRowMeta();
-        return sourceRowMeta;
+        return getSourceRowMeta();
     }
 
     @ Override
