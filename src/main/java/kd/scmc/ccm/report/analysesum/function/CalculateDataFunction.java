@@ -1,8 +1,13 @@
 package kd.scmc.ccm.report.analysesum.function;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.algo.RowMeta;
 import kd.bos.algox.Collector;
@@ -42,11 +47,21 @@ public class CalculateDataFunction extends GroupReduceFunction {
         for (DynamicObject archive : BusinessDataServiceHelper.load("ccm_archive", "id,scheme,scheme.checktype.number,dimensionvalue,quota,tempquota", archiveFilters)) {
             archives.put(archive.getPkValue(), archive);
         }
+        // 档案所在方案、本维度的信用日志，按方案及维度值分组
+        Map<String, List<DynamicObject>> journals = new HashMap<>(16);
+        if (!archives.isEmpty()) {
+            Set<Object> schemeIds = new HashSet<>();
+            archives.values().forEach(archive -> schemeIds.add(archive.getDynamicObject("scheme").getPkValue()));
+            for (DynamicObject journal : QueryServiceHelper.query("ccm_journal", "scheme,dimensionvalue,quotatype,direction,amount",
+                    new QFilter[] { new QFilter("scheme", "in", schemeIds), new QFilter("dimension", "=", dimensionId) })) {
+                journals.computeIfAbsent(getJournalKey(journal), k -> new ArrayList<>()).add(journal);
+            }
+        }
         int idIndex = rowMeta.getFieldIndex("id");
         for (RowX row : iterable) {
             DynamicObject archive = idIndex < 0 ? null : archives.get(row.getLong(idIndex));
             if (archive != null) {
-                calculate(row, archive);
+                calculate(row, archive, journals.getOrDefault(getJournalKey(archive), Collections.emptyList()));
             }
             collector.collect(row);
         }
@@ -55,18 +70,14 @@ public class CalculateDataFunction extends GroupReduceFunction {
     /**
      * 按方案的信用控制形式计算档案行的额度数据
      */
-    private void calculate(RowX row, DynamicObject archive) {
+    private void calculate(RowX row, DynamicObject archive, List<DynamicObject> journals) {
         BigDecimal quota = archive.getBigDecimal("quota");
         BigDecimal tempQuota = archive.getBigDecimal("tempquota");
-        // 同方案、同维度值的信用日志
-        QFilter journalFilter = new QFilter("scheme", "=", archive.getDynamicObject("scheme").getPkValue());
-        journalFilter.and(new QFilter("dimension", "=", dimensionId));
-        journalFilter.and(new QFilter("dimensionvalue", "=", archive.getString("dimensionvalue")));
         String checkType = archive.getString("scheme.checktype.number");
         if ("KZFW001".equals(checkType)) {
             // 可用额度 = 信用额度 + 临时额度 + 增加 - 减少
-            BigDecimal increase = sumJournals(journalFilter, "amount", DIRECTION_INCREASE);
-            BigDecimal reduce = sumJournals(journalFilter, "amount", DIRECTION_REDUCE);
+            BigDecimal increase = sumJournals(journals, "amount", DIRECTION_INCREASE);
+            BigDecimal reduce = sumJournals(journals, "amount", DIRECTION_REDUCE);
             set(row, "quota_amt", quota);
             set(row, "quotatmp_amt", tempQuota);
             set(row, "increasesum_amt", increase);
@@ -75,9 +86,10 @@ public class CalculateDataFunction extends GroupReduceFunction {
         } else if ("KZFW002".equals(checkType)) {
             // 实际逾期天数取逾期天数日志中的最大天数
             BigDecimal actualDays = BigDecimal.ZERO;
-            for (DynamicObject journal : QueryServiceHelper.query("ccm_journal", "amount",
-                    new QFilter[] { journalFilter, new QFilter("quotatype", "=", "days") })) {
-                actualDays = actualDays.max(journal.getBigDecimal("amount"));
+            for (DynamicObject journal : journals) {
+                if ("days".equals(journal.getString("quotatype"))) {
+                    actualDays = actualDays.max(journal.getBigDecimal("amount"));
+                }
             }
             set(row, "quota_overdueday", quota);
             set(row, "tmp_overdueday", tempQuota);
@@ -86,18 +98,26 @@ public class CalculateDataFunction extends GroupReduceFunction {
             // 实际逾期额度 = 减少 - 增加
             set(row, "quota_overdueamt", quota);
             set(row, "tmp_overdueamt", tempQuota);
-            set(row, "actual_overdueamt", sumJournals(journalFilter, "overdueamt", DIRECTION_REDUCE)
-                    .subtract(sumJournals(journalFilter, "overdueamt", DIRECTION_INCREASE)));
+            set(row, "actual_overdueamt", sumJournals(journals, "overdueamt", DIRECTION_REDUCE)
+                    .subtract(sumJournals(journals, "overdueamt", DIRECTION_INCREASE)));
         }
     }
 
-    private BigDecimal sumJournals(QFilter journalFilter, String quotaType, String direction) {
+    private BigDecimal sumJournals(List<DynamicObject> journals, String quotaType, String direction) {
         BigDecimal sum = BigDecimal.ZERO;
-        for (DynamicObject journal : QueryServiceHelper.query("ccm_journal", "amount", new QFilter[] { journalFilter,
-                new QFilter("quotatype", "=", quotaType), new QFilter("direction", "=", direction) })) {
-            sum = sum.add(journal.getBigDecimal("amount"));
+        for (DynamicObject journal : journals) {
+            if (quotaType.equals(journal.getString("quotatype")) && direction.equals(journal.getString("direction"))) {
+                sum = sum.add(journal.getBigDecimal("amount"));
+            }
         }
         return sum;
+    }
+
+    /**
+     * 档案或信用日志的方案及维度值
+     */
+    private String getJournalKey(DynamicObject archiveOrJournal) {
+        return archiveOrJournal.getString("scheme") + "|" + archiveOrJournal.getString("dimensionvalue");
     }
 
     private void set(RowX row, String field, Object value) {
