@@ -24,14 +24,16 @@ public class QueryServiceHelper {
     public static DataSet queryDataSet(String algoKey, String entity, String selectFields, QFilter[] filters, String orderBy) {
         List<String[]> columns = Expr.splitSelect(selectFields);
         Field[] fields = new Field[columns.size()];
+        Expr[] exprs = new Expr[columns.size()];
         for (int i = 0; i < fields.length; i++) {
             fields[i] = new Field(columns.get(i)[1]);
+            exprs[i] = Expr.parse(columns.get(i)[0]);
         }
         List<Object[]> data = new ArrayList<>();
         for (DynamicObject row : Store.get().query(entity, filters)) {
             Object[] values = new Object[fields.length];
             for (int i = 0; i < fields.length; i++) {
-                values[i] = Expr.parse(columns.get(i)[0]).eval(name -> plain(row.get(name)));
+                values[i] = exprs[i].eval(name -> plain(row.get(name)));
             }
             data.add(values);
         }

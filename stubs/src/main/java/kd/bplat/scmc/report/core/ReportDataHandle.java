@@ -177,14 +177,18 @@ public class ReportDataHandle extends AbstractReportListDataPlugin {
                 return colMap.containsKey(head) ? colMap.get(head) + (dot < 0 ? "" : path.substring(dot)) : path;
             }));
         }
+        Expr[] exprs = new Expr[names.size()];
+        for (int i = 1; i < exprs.length; i++) {
+            String src = colMap.get(names.get(i));
+            exprs[i] = src == null ? null : Expr.parse(src);
+        }
         List<Object[]> rows = new ArrayList<>();
         for (DynamicObject source : entryRows(block.getSrcEntity(), colMap, filters.toArray(new QFilter[0]))) {
             Object[] row = new Object[names.size()];
             row[0] = "0";
             for (int i = 1; i < row.length; i++) {
-                String src = colMap.get(names.get(i));
-                if (src != null) {
-                    row[i] = Expr.parse(src).eval(path -> QueryServiceHelper.plain(QFilter.values(source, path).get(0)));
+                if (exprs[i] != null) {
+                    row[i] = exprs[i].eval(path -> QueryServiceHelper.plain(QFilter.values(source, path).get(0)));
                 }
             }
             rows.add(row);
